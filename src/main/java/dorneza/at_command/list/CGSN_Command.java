@@ -1,0 +1,36 @@
+package dorneza.at_command.list;
+
+import dorneza.at_command.BaseATCommand;
+import dorneza.received_command.ReceivedCommandType;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class CGSN_Command extends BaseATCommand {
+	private String imei = "";
+
+	@Override
+	public ReceivedCommandType getReceivedCommandType() {
+		return ReceivedCommandType.IMEI;
+	}
+
+	@Override
+	public String getRegExp() {
+		// Exactly 16 hex characters are taken. find has no word boundary, so a longer run yields
+		// its first 16.
+		return "CGSN: ([0-9a-fA-F]{16})";
+	}
+
+	@Override
+	public boolean parseCommand(String text) {
+		Pattern pattern = Pattern.compile(getRegExp());
+		Matcher matcher = pattern.matcher(text);
+		if (matcher.find()) {
+			String imeiText = matcher.group(1);
+			imei = imeiText;
+			return true;
+		}
+		return false;
+	}
+
+}
