@@ -270,8 +270,9 @@ public class GsmModemDriver {
 			}
         }
         
-        // Returns before any channel is created.
+        // Returns before any channel is created, and stops the checker so that the process ends.
         if (needExit) {
+        	doubleEventThreadChecker.interrupt();
         	return 0;
 		}
         

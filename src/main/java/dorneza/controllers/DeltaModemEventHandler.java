@@ -23,6 +23,7 @@ import dorneza.at_command.list.format.CRC_FormatCommand;
 import dorneza.controllers.data_buffer.DataBuffer;
 import dorneza.controllers.supported_commands.SupportedCommands;
 import dorneza.event.Event;
+import dorneza.http_server.handlers.SMSStorageHandler;
 import dorneza.http_server.handlers.SupportedCommandsHandler;
 import dorneza.interfaces.IEventHandler;
 import dorneza.interfaces.IEventSender;
@@ -32,6 +33,7 @@ import dorneza.received_command.ReceivedCommand;
 import dorneza.sms.SMSFrame;
 import dorneza.sms.SMSInfo;
 import dorneza.sms.SMSParser;
+import dorneza.sms.SMSStorageInfo;
 import dorneza.terminal.Terminal;
 
 import java.util.ArrayList;
@@ -250,6 +252,9 @@ public class DeltaModemEventHandler implements IEventHandler {
                 smsEvent = eventSender.createSMSEvent(smsInfo.getSmsSender(), channelName, smsInfo.getSmsContent(), smsIndex);
             }
             SendingEventsQueueController.getInstance().addEvent(smsEvent);
+            SMSStorageInfo smsStorageInfo = SMSStorageHandler.getSmsStorageInfo(channelName);
+            smsStorageInfo.setSMS(smsIndex, smsInfo);
+            SMSStorageHandler.updateSMSStorageInfo(channelName, smsStorageInfo);
         } catch (Exception ex) {
             Log.log("eventHandler", "processCMGLCommand").error(ex, ex);
         }
@@ -277,6 +282,10 @@ public class DeltaModemEventHandler implements IEventHandler {
         }
         // Only the first storage entry is reported.
         SmsStorageSize smsStorageSize = smsStorageSizeList.get(0);
+        SMSStorageInfo smsStorageInfo = SMSStorageHandler.getSmsStorageInfo(channelName);
+        smsStorageInfo.setCurrentSMSCount(smsStorageSize.getCurrentCapacity());
+        smsStorageInfo.setMaxSMSCount(smsStorageSize.getMaxCapacity());
+        SMSStorageHandler.updateSMSStorageInfo(channelName, smsStorageInfo);
         Event smsStorageEvent = eventSender.createSMSStorageEvent(channelName, smsStorageSize.getCurrentCapacity(), smsStorageSize.getMaxCapacity());
         SendingEventsQueueController.getInstance().addEvent(smsStorageEvent);
         // With the 0.5 threshold exceeded, read messages are deleted so the storage does not fill

@@ -28,6 +28,7 @@ public class ScheduleTaskController {
         addTask(new IncomeCommandsSenderTask(eventSourcePrototype));
         addTask(new CellularResultCodeRequestTask(eventSourcePrototype));
         addTask(new SMSRegimeRequestTask(eventSourcePrototype));
+        addTask(new SendSMSCommandsTask(eventSourcePrototype));
     }
 
     public void stopAllTasks() {

@@ -22,7 +22,7 @@ public class SendSMSCommandsTask extends ScheduleTask {
             public void run() {
                 setThreadName();
                 // Every 5000 ms, each pending SMS command is handed to SMSSender over this
-                // channel. Unlike the call and CSD tasks, nothing here puts a failed command back.
+                // channel, which marks it sent or puts it back.
                 List<TranslationCommand> smsCommands = TranslationCommandController.getInstance().getAllSMSCommands();
                 smsCommands.forEach(cmd -> {
                     SMSSender.sendSMS(eventSourcePrototype, cmd);

@@ -23,10 +23,17 @@ public class SocketEventSource extends EventSourcePrototype {
         super(channelName, handler);
 
         this.listenPort = listenPort;
+        init();
     }
 
+    /**
+     * Binds the port once; a later call while it is bound succeeds without binding again.
+     */
     @Override
     public boolean init() {
+        if (checkConnection()) {
+            return true;
+        }
         try {
             serverSocket = new ServerSocket(listenPort);
             return true;
@@ -71,6 +78,9 @@ public class SocketEventSource extends EventSourcePrototype {
                 if (lastSymbol == '\r' && ((char) symbol) == '\n') {
                     // The line passed on keeps its trailing CR.
                     getEventHandler().processCommand(stringBuilder.toString(), channelName, this);
+                    if (channelStateController != null) {
+                        channelStateController.onAnswer();
+                    }
                     stringBuilder = new StringBuilder();
                 }
             }

@@ -1,0 +1,107 @@
+package dorneza.channel;
+
+import dorneza.GsmModemDriver;
+import dorneza.StubProcess;
+import dorneza.configuration.ChannelInfo;
+import dorneza.configuration.Configuration;
+import dorneza.configuration.ServerInfo;
+import dorneza.http_server.DriverHttpServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * An IP_OUT channel to a listening modem stand-in and an IP channel that a connecting one reaches,
+ * started as GsmModemDriver.startWithConfig starts them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ChannelsTest {
+    private static StubProcess eventServer;
+    private static StubProcess listeningModem;
+    private static StubProcess connectingModem;
+    private static DriverHttpServer httpServer;
+
+    @BeforeAll
+    static void startStandInsAndChannels() throws Exception {
+        int serverPort = StubProcess.freePort();
+        int listeningPort = StubProcess.freePort();
+        int connectingPort = StubProcess.freePort();
+        eventServer = new StubProcess("stubs/EventServer.java", String.valueOf(serverPort));
+        listeningModem = new StubProcess("stubs/GsmModem.java", "listen", String.valueOf(listeningPort), "17", "89701010000000000011");
+        connectingModem = new StubProcess("stubs/GsmModem.java", "connect", String.valueOf(connectingPort), "25", "89701010000000000022");
+        eventServer.await("event server on port");
+        listeningModem.await("modem listening");
+        connectingModem.await("modem connecting");
+
+        Configuration configuration = new Configuration();
+        configuration.setServerInfo(new ServerInfo("localhost", serverPort));
+        ChannelInfo ipOut = new ChannelInfo("101", ChannelType.IP_OUT, listeningPort);
+        ipOut.setServerAddress("localhost");
+        configuration.addChannel(ipOut);
+        configuration.addChannel(new ChannelInfo("102", ChannelType.IP, connectingPort));
+        GsmModemDriver.startWithConfig(configuration);
+        httpServer = new DriverHttpServer();
+        httpServer.start();
+    }
+
+    @AfterAll
+    static void stopStandIns() {
+        httpServer.stop();
+        List.of(eventServer, listeningModem, connectingModem).forEach(StubProcess::close);
+    }
+
+    @Test
+    @Order(1)
+    void ipOutChannelComesUpAndReportsSignalAndCcid() throws Exception {
+        awaitWorking("101");
+        eventServer.await("\"eventType\":\"signal-level\",\"level\":17");
+        eventServer.await("\"eventType\":\"ccid\",\"content\":\"89701010000000000011\",\"channelKey\":\"101\"");
+    }
+
+    @Test
+    @Order(2)
+    void incomingVoiceCallIsAnsweredHungUpAndReported() throws Exception {
+        awaitWorking("101");
+        listeningModem.type("call +79161112233");
+        eventServer.await("\"eventType\":\"voice-call\",\"channelKey\":\"101\",\"phoneNumber\":\"+79161112233\"");
+        List<String> commands = listeningModem.printed();
+        assertTrue(commands.contains("<- ATA") && commands.indexOf("<- ATA") < commands.indexOf("<- ATH"), commands.toString());
+    }
+
+    @Test
+    @Order(3)
+    void ipChannelComesUpAndItsAnswersKeepItWorking() throws Exception {
+        awaitWorking("102");
+        long working = System.currentTimeMillis();
+        eventServer.await("\"eventType\":\"signal-level\",\"level\":25");
+        eventServer.await("\"eventType\":\"ccid\",\"content\":\"89701010000000000022\",\"channelKey\":\"102\"");
+        // a channel that hears no answer for 40 s after its 5 s start faults
+        Thread.sleep(Math.max(0, working + 50000 - System.currentTimeMillis()));
+        assertEquals("102:Активен", state("102"));
+        assertTrue(eventServer.printed().stream().noneMatch(line -> line.contains("\"fault\"")), eventServer.printed().toString());
+    }
+
+    private static void awaitWorking(String channel) throws Exception {
+        for (int i = 0; i < 60 && !state(channel).equals(channel + ":Активен"); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals(channel + ":Активен", state(channel));
+    }
+
+    private static String state(String channel) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + httpServer.getPort() + "/state?channel=" + channel)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+}
