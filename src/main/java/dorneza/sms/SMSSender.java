@@ -5,6 +5,7 @@ import dorneza.translation_command.TranslationCommand;
 import dorneza.translation_command.TranslationCommandController;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 
 /**
  * Sends the server's SMS commands through a channel in PDU mode.
@@ -55,9 +56,6 @@ public class SMSSender {
         }
         byte[] textBytes = text.getBytes(StandardCharsets.UTF_16BE);
         pdu.append("0008").append(String.format("%02X", textBytes.length));
-        for (byte textByte : textBytes) {
-            pdu.append(String.format("%02X", textByte));
-        }
-        return pdu.toString();
+        return pdu.append(HexFormat.of().withUpperCase().formatHex(textBytes)).toString();
     }
 }
