@@ -8,8 +8,8 @@ import j2html.TagCreator;
 import j2html.tags.ContainerTag;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves channel states: with ?channel=name a plain "name:description" line, otherwise an HTML
@@ -21,9 +21,9 @@ public class ChannelsStateHandler extends BaseHttpHandler
 
 	/**
 	 * Static and shared by every instance, filled through the static methods. Table row order
-	 * follows HashMap iteration, not insertion.
+	 * follows ConcurrentHashMap iteration, not insertion.
 	 */
-	private static Map<String, ChannelState> channelStateMap = new HashMap<>();
+	private static Map<String, ChannelState> channelStateMap = new ConcurrentHashMap<>();
 
 	public static void changeChannelState(String channelName, ChannelState newChannelState)
 	{

@@ -9,10 +9,10 @@ import j2html.TagCreator;
 import j2html.tags.Tag;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import static j2html.TagCreator.*;
@@ -26,7 +26,7 @@ public class ScheduledTaskHandler extends BaseHttpHandler {
     /**
      * статическая мапа с контроллерами всех каналов
      */
-    public static Map<String, ScheduleTaskController> channelTaskMap = new HashMap<>();
+    public static Map<String, ScheduleTaskController> channelTaskMap = new ConcurrentHashMap<>();
 
 
     public static void addTaskController(String channelName, ScheduleTaskController controller) {
