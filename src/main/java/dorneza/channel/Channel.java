@@ -253,6 +253,8 @@ public class Channel implements IChannelStateChangeListener, IStateCheckable {
         createEventDataServer();
         final int MAX_TRY_COUNT = 5;
         for (int i = 0; i< MAX_TRY_COUNT; i++) {
+            // the source of a failed attempt is released before the next one builds its own
+            interruptEventSource();
             boolean tryCreateChannel = tryCreateChannel(i + 1, MAX_TRY_COUNT);
             if (tryCreateChannel) {
                 try {
@@ -299,8 +301,8 @@ public class Channel implements IChannelStateChangeListener, IStateCheckable {
     }
 
     /**
-     * A false result at any stage ends this attempt. The source it built is replaced on the next
-     * one.
+     * A false result at any stage ends this attempt. The source it built is released before the
+     * next one.
      */
     private boolean tryCreateChannel(int tryIndex, int maxTry) {
         String tryText = "\t" + tryIndex + " / " + maxTry + ", ";

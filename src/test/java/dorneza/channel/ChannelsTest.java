@@ -23,14 +23,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * An IP_OUT channel to a listening modem stand-in and an IP channel that a connecting one reaches,
- * started as GsmModemDriver.startWithConfig starts them.
+ * An IP_OUT channel to a listening modem stand-in and IP channels that connecting ones reach, one
+ * of them late, started as GsmModemDriver.startWithConfig starts them.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChannelsTest {
     private static StubProcess eventServer;
     private static StubProcess listeningModem;
     private static StubProcess connectingModem;
+    private static StubProcess lateModem;
+    private static int latePort;
+    private static long started;
     private static DriverHttpServer httpServer;
 
     @BeforeAll
@@ -38,6 +41,7 @@ class ChannelsTest {
         int serverPort = StubProcess.freePort();
         int listeningPort = StubProcess.freePort();
         int connectingPort = StubProcess.freePort();
+        latePort = StubProcess.freePort();
         eventServer = new StubProcess("stubs/EventServer.java", String.valueOf(serverPort));
         listeningModem = new StubProcess("stubs/GsmModem.java", "listen", String.valueOf(listeningPort), "17", "89701010000000000011");
         connectingModem = new StubProcess("stubs/GsmModem.java", "connect", String.valueOf(connectingPort), "25", "89701010000000000022");
@@ -51,7 +55,9 @@ class ChannelsTest {
         ipOut.setServerAddress("localhost");
         configuration.addChannel(ipOut);
         configuration.addChannel(new ChannelInfo("102", ChannelType.IP, connectingPort));
+        configuration.addChannel(new ChannelInfo("103", ChannelType.IP, latePort));
         GsmModemDriver.startWithConfig(configuration);
+        started = System.currentTimeMillis();
         httpServer = new DriverHttpServer();
         httpServer.start();
     }
@@ -60,6 +66,19 @@ class ChannelsTest {
     static void stopStandIns() {
         httpServer.stop();
         List.of(eventServer, listeningModem, connectingModem).forEach(StubProcess::close);
+        if (lateModem != null) {
+            lateModem.close();
+        }
+    }
+
+    @Test
+    @Order(0)
+    void ipChannelComesUpWhenItsModemConnectsAfterTheFirstAttempt() throws Exception {
+        // the first attempt waits about 6 s for data
+        Thread.sleep(Math.max(0, started + 8000 - System.currentTimeMillis()));
+        lateModem = new StubProcess("stubs/GsmModem.java", "connect", String.valueOf(latePort), "21", "89701010000000000033");
+        awaitWorking("103");
+        eventServer.await("\"eventType\":\"ccid\",\"content\":\"89701010000000000033\",\"channelKey\":\"103\"");
     }
 
     @Test

@@ -84,15 +84,19 @@ public class SocketEventSource extends EventSourcePrototype {
                     stringBuilder = new StringBuilder();
                 }
             }
+            // the client has closed its end: the next client is accepted
+            if (nextByte < 0) {
+                lastSocket.close();
+            }
         }
     }
 
     @Override
     public void run() {
         InputStream s = null;
-        // Only an interrupt ends this thread; other failures are logged and the next client is
-        // accepted.
-        while(true) {
+        // Closing or interrupting the source ends this thread; other failures are logged and the
+        // next client is accepted.
+        while(!isInterrupted() && checkConnection()) {
             try {
                 readData(s);
             } catch (IOException ex) {
