@@ -88,19 +88,17 @@ public class GsmModem {
     }
 
     /**
-     * The driver closes the connection after each message it writes, so what arrived before the
-     * close is the command, and its answer goes out on the next connection after the start-up line.
+     * Each command is answered on the connection it came on; when the driver closes it, the
+     * stand-in connects again.
      */
     private static void connect(int port) throws InterruptedException {
         System.out.println("modem connecting to port " + port + " on this machine");
-        StringBuilder pending = new StringBuilder();
         while (true) {
             try (Socket socket = new Socket("localhost", port)) {
                 OutputStream out = socket.getOutputStream();
                 setCurrent(out);
-                write(out, "\r\nRDY\r\n" + pending);
-                pending.setLength(0);
-                readCommands(socket.getInputStream(), command -> pending.append(answer(command)));
+                write(out, "\r\nRDY\r\n");
+                readCommands(socket.getInputStream(), command -> write(out, answer(command)));
             } catch (ConnectException ex) {
                 Thread.sleep(1000);
             } catch (IOException ex) {

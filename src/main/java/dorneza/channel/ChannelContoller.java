@@ -10,8 +10,8 @@ import dorneza.logger.Log;
 import dorneza.prototypes.event_source.EventSourcePrototype;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
@@ -35,7 +35,7 @@ public class ChannelContoller {
         private static final dorneza.channel.ChannelContoller INSTANCE = new dorneza.channel.ChannelContoller();
     }
 
-    private Map<String, Channel> channelMap = new HashMap<>();
+    private Map<String, Channel> channelMap = new ConcurrentHashMap<>();
 
     private boolean channelUseComPort(Channel channel, ComPort comPort) {
         String channelPortName = channel.getChannelInfo().getPort().toLowerCase();

@@ -30,7 +30,7 @@ public class ChannelStateController extends Thread{
         stateChangeListenerList.add(newChannelStateChangeListener);
     }
 
-    private int secondsAfterLastAnswer = 0;
+    private volatile int secondsAfterLastAnswer = 0;
 
     private void onWork(){
         channelState = ChannelState.Working;

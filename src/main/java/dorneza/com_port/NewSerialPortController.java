@@ -92,11 +92,12 @@ public class NewSerialPortController implements ICommonSerialPortController{
     }
 
     /**
-     * Replaces the port object with a fresh one for the same system name and reopens it. A running
-     * reader thread reads this field, so it moves to the new object.
+     * Closes the port object and replaces it with a fresh one for the same system name, then
+     * reopens it. A running reader thread reads this field, so it moves to the new object.
      */
     private void recreateSerialPort(){
         String portName = serialPort.getSystemPortName();
+        serialPort.closePort();
         serialPort = SerialPort.getCommPort(portName);
         open();
     }
@@ -150,8 +151,9 @@ public class NewSerialPortController implements ICommonSerialPortController{
     @Override
     public String receiveData(int count) throws MySerialPortException {
         byte[] readBuffer = new byte[count];
-        serialPort.readBytes(readBuffer, readBuffer.length);
-        String data = new String(readBuffer);
+        // Only the bytes actually read are returned; a failed read gives an empty string.
+        int readCount = serialPort.readBytes(readBuffer, readBuffer.length);
+        String data = new String(readBuffer, 0, Math.max(readCount, 0));
         return data;
     }
 

@@ -98,10 +98,15 @@ public class SerialPortController implements ICommonSerialPortController{
     }
 
     /**
-     * Swaps in a new SerialPort for the same name and opens it; the old object is not closed here.
+     * Closes the old SerialPort, swaps in a new one for the same name and opens it. A failure to
+     * close is ignored.
      */
     private void recreateSerialPort() throws MySerialPortException {
         String portName = serialPort.getPortName();
+        try {
+            close();
+        } catch (MySerialPortException e) {
+        }
         serialPort = new SerialPort(portName);
         open();
     }

@@ -357,23 +357,29 @@ public class DeltaModemEventHandler implements IEventHandler {
         if (cring_type.equals(CRING_Command.CRING_TYPE.VOICE)) {
             Log.log("eventHandler", "processCRINGCommand").info(channelName + ", CALL FROM " + inputCallController.getPhoneNumber() + ", CRING count: " + inputCallController.getCringCount());
             // A voice call is answered on its second ring and hung up about one second later. The
-            // ATH send is retried every 500 ms until it succeeds, and this thread blocks until
-            // then.
+            // ATH send is retried every 500 ms until it succeeds or this thread is interrupted, as
+            // when its channel is stopped; the call is reported either way.
             if (inputCallController.getCringCount() >= 2) {
                 try {
                     // The count is zeroed before answering, so the log below always reports 0.
                     inputCallController.dropCringCount();
                     eventSource.sendData("ATA");
                     Thread.sleep(1000);
+                } catch (InterruptedException ex) {
+                    Log.log("eventHandler", "processCRINGCommand").error(ex, ex);
+                    Thread.currentThread().interrupt();
                 } catch (Exception ex) {
                     Log.log("eventHandler", "processCRINGCommand").error("troubles with ATA message");
                     Log.log("eventHandler", "processCRINGCommand").error(ex, ex);
                 }
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     if (!eventSource.sendData("ATH")) {
                         try {
                             Log.log("eventHandler", "processCRINGCommand").error(channelName + ", CALL FROM " + inputCallController.getPhoneNumber() + "can't send stop call message");
                             Thread.sleep(500);
+                        } catch (InterruptedException ex) {
+                            Log.log("eventHandler", "processCRINGCommand").error(ex, ex);
+                            Thread.currentThread().interrupt();
                         } catch (Exception ex) {
                             Log.log("eventHandler", "processCRINGCommand").error(ex, ex);
                         }

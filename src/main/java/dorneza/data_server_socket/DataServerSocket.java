@@ -5,8 +5,8 @@ import dorneza.logger.Log;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** открывает серверный сокет на заданном порту, сокет используется для передачи клиентам данных*/
 public class DataServerSocket extends Thread {
@@ -20,7 +20,7 @@ public class DataServerSocket extends Thread {
 	private final String type;
 	
 	public DataServerSocket(int port, String channelName, String type) {
-		threads = new ArrayList<>();
+		threads = new CopyOnWriteArrayList<>();
 		this.port = port;
 		this.channelName = channelName;
 		this.type = type;
@@ -48,6 +48,10 @@ public class DataServerSocket extends Thread {
 	@Override
 	public void run() {
 		super.run();
+		// the port could not be opened in init: there is nothing to accept
+		if (serverSocket == null) {
+			return;
+		}
 		try {
 			while (true) {
 				if (serverSocket.isClosed()) {
@@ -104,7 +108,9 @@ public class DataServerSocket extends Thread {
 	/** остановка сервера и потоков отправки данных */
 	public void stopServer() {
 		try {
-			serverSocket.close();
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
 		} catch (IOException ex) {
 			Log.log("gsmModemDriver", "DataServerSocket").error(ex, ex);
 		}

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Deque;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /** класс нитки для каждого подключенного клиента, очередь отправки данных*/
 class SendDataThread extends Thread {
@@ -21,7 +21,7 @@ class SendDataThread extends Thread {
 		init();
 	}
 	
-	private Deque<String> sendQueue = new LinkedList<>();
+	private Deque<String> sendQueue = new ConcurrentLinkedDeque<>();
 	
 	final boolean init() {
 		try {
@@ -48,6 +48,12 @@ class SendDataThread extends Thread {
 			try {
 				dataOutputStream.writeUTF(data);
 			} catch (IOException ex) {
+				// a client that cannot be written to is dropped: closing its socket ends run()
+				Log.log("gsmModemDriver", "SendDataThread").error(ex, ex);
+				try {
+					socket.close();
+				} catch (IOException closeEx) {
+				}
 				return false;
 			}
 		}

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import dorneza.translation_command.TranslationCommand;
 import dorneza.translation_command.TranslationCommandType;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -88,7 +89,7 @@ public class KROSDriverEventReceiver extends KROSDriver {
 	}
 	
 	private static String decode(String text){
-		// Bytes become text with the platform default charset.
-		return new String(Base64.getDecoder().decode(text));
+		// The bytes are UTF-8, as the event sender encodes them.
+		return new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8);
 	}
 }

@@ -5,7 +5,11 @@ import dorneza.StubProcess;
 import dorneza.configuration.ChannelInfo;
 import dorneza.configuration.Configuration;
 import dorneza.configuration.ServerInfo;
+import dorneza.controllers.DeltaModemEventHandler;
 import dorneza.http_server.DriverHttpServer;
+import dorneza.prototypes.KROSDriverEventSender;
+import dorneza.prototypes.event_source.OutcomingSocketEventSource;
+import dorneza.prototypes.event_source.SocketEventSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -13,6 +17,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,6 +26,7 @@ import java.net.http.HttpResponse;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -32,13 +39,14 @@ class ChannelsTest {
     private static StubProcess listeningModem;
     private static StubProcess connectingModem;
     private static StubProcess lateModem;
+    private static int serverPort;
     private static int latePort;
     private static long started;
     private static DriverHttpServer httpServer;
 
     @BeforeAll
     static void startStandInsAndChannels() throws Exception {
-        int serverPort = StubProcess.freePort();
+        serverPort = StubProcess.freePort();
         int listeningPort = StubProcess.freePort();
         int connectingPort = StubProcess.freePort();
         latePort = StubProcess.freePort();
@@ -97,6 +105,58 @@ class ChannelsTest {
         eventServer.await("\"eventType\":\"voice-call\",\"channelKey\":\"101\",\"phoneNumber\":\"+79161112233\"");
         List<String> commands = listeningModem.printed();
         assertTrue(commands.contains("<- ATA") && commands.indexOf("<- ATA") < commands.indexOf("<- ATH"), commands.toString());
+
+        // an IP channel keeps its modem's connection, so the ring reaches it and ATH goes out
+        awaitWorking("102");
+        connectingModem.type("call +79161112244");
+        eventServer.await("\"eventType\":\"voice-call\",\"channelKey\":\"102\",\"phoneNumber\":\"+79161112244\"");
+        commands = connectingModem.printed();
+        assertTrue(commands.contains("<- ATA") && commands.indexOf("<- ATA") < commands.indexOf("<- ATH"), commands.toString());
+    }
+
+    @Test
+    @Order(4)
+    void aHangUpThatCannotBeSentEndsWhenItsChannelIsStoppedAndTheCallIsReported() throws Exception {
+        DeltaModemEventHandler handler = new DeltaModemEventHandler(new KROSDriverEventSender("localhost", serverPort));
+        // no modem ever connects, so every send fails
+        SocketEventSource noModem = new SocketEventSource(StubProcess.freePort(), "104", handler);
+        Thread ringing = new Thread(() -> {
+            try {
+                handler.processCommand("\r\n+CLIP: \"+79161112255\",145\r\n\r\n+CRING: VOICE\r\n", "104", noModem);
+                handler.processCommand("\r\n+CRING: VOICE\r\n", "104", noModem);
+            } catch (Exception ex) {
+                // reported by the assertions below
+            }
+        });
+        ringing.setDaemon(true);
+        ringing.start();
+        Thread.sleep(2000);
+        ringing.interrupt();
+        ringing.join(3000);
+        noModem.close();
+        assertFalse(ringing.isAlive());
+        eventServer.await("\"eventType\":\"voice-call\",\"channelKey\":\"104\",\"phoneNumber\":\"+79161112255\"");
+    }
+
+    @Test
+    @Order(5)
+    void anIpOutSourceReconnectsWhenItsModemClosesAndClosedSourcesStop() throws Exception {
+        try (ServerSocket modem = new ServerSocket(0)) {
+            modem.setSoTimeout(10000);
+            OutcomingSocketEventSource source = new OutcomingSocketEventSource("localhost", modem.getLocalPort(), "105", null);
+            source.start();
+            modem.accept().close();
+            // after the modem's close the source connects again, about 5 s later
+            try (Socket again = modem.accept()) {
+                source.close();
+                source.join(8000);
+                assertFalse(source.isAlive());
+            }
+        }
+        // a source whose port is taken has no server socket to close
+        try (ServerSocket taken = new ServerSocket(0)) {
+            new SocketEventSource(taken.getLocalPort(), "106", null).close();
+        }
     }
 
     @Test

@@ -61,6 +61,8 @@ public class OutcomingSocketEventSource extends EventSourcePrototype {
     @Override
     public void close() {
         stopLoggers();
+        // The reading thread ends instead of reconnecting.
+        interrupt();
         try {
             if (socket != null) {
                 socket.close();
@@ -70,8 +72,15 @@ public class OutcomingSocketEventSource extends EventSourcePrototype {
         }
     }
 
+    /**
+     * Connects once; a later call while connected succeeds without a second connection, which
+     * would end the first on a server that takes one client.
+     */
     @Override
     public boolean init() {
+        if (checkConnection()) {
+            return true;
+        }
         try {
             socket = new Socket(serverAddress, serverPort);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -229,8 +238,13 @@ public class OutcomingSocketEventSource extends EventSourcePrototype {
             return;
         }
 
-        // readLine returns null at end of stream, which is treated as empty input.
+        // readLine returns null at end of stream: the server has closed the connection, so the
+        // socket is closed and the next pass reconnects after the extended wait.
         String data = in.readLine();
+        if (data == null) {
+            socket.close();
+            throw new IOException("end of stream");
+        }
 
         try {
 

@@ -107,9 +107,10 @@ public class SocketEventSource extends EventSourcePrototype {
             } catch (Exception ex) {
                 Log.log("socketEventSource", "run").error(ex, ex);
             } finally {
+                // readData takes its stream from the accepted socket, so that socket is closed
                 try {
-                    if (s != null) {
-                        s.close();
+                    if (lastSocket != null) {
+                        lastSocket.close();
                     }
                 } catch (IOException ex) {
                     Log.log("socketEventSource", "run").error(ex, ex);
@@ -147,11 +148,11 @@ public class SocketEventSource extends EventSourcePrototype {
         } catch (IOException ex) {
             return false;
         } finally {
-            // Closing a socket's output stream closes the socket too, so one write ends the read
-            // loop and later sends return false until a client reconnects.
+            // The stream is flushed, not closed: closing a socket's output stream closes the
+            // socket too.
             if (s != null) {
                 try {
-                    s.close();
+                    s.flush();
                 } catch (IOException ex) {
                     Log.log("socketEventSource", "sendByte").error(ex, ex);
                 }
@@ -177,14 +178,15 @@ public class SocketEventSource extends EventSourcePrototype {
 
         try {
             s = lastSocket.getOutputStream();
-            s.write(str.getBytes());
+            // The modem runs a command when its CR arrives, so one is added unless already there.
+            s.write((str.endsWith("\r") ? str : str + "\r").getBytes());
         } catch (IOException ex) {
             return false;
         } finally {
-            // As in sendByte, this close also closes lastSocket.
+            // As in sendByte, the connection stays open for the next command.
             if (s != null) {
                 try {
-                    s.close();
+                    s.flush();
                 } catch (IOException ex) {
                     Log.log("socketEventSource", "sendByte").error(ex, ex);
                 }
@@ -211,7 +213,12 @@ public class SocketEventSource extends EventSourcePrototype {
         stopLoggers();
 
         try {
-            serverSocket.close();
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+            if (lastSocket != null) {
+                lastSocket.close();
+            }
         } catch (IOException ex) {
             Log.log("socketEventSource", "sendByte").error(ex, ex);
         }
