@@ -3,7 +3,7 @@ package dorneza.at_commands;
 public class ModemAnswers {
     public static final String SIGNAL_QUALITY_PATTERN = "CSQ: ([0-9]+),([0-9]+)";
     public static final String NEW_SMS_PATTERN = "CMTI: \"SM\",([0-9]+)";
-    public static final String OPERATOR_INFO_PATTERN = "COPS: ([-0-9]+),([-0-9]+),\"([])\"";
+    public static final String OPERATOR_INFO_PATTERN = "COPS: ([-0-9]+),([-0-9]+),\"([^\"]*)\"";
     public static final String INPUT_CALL_TYPE_PATTERN = "CRING: ([REL ASYNK|VOICE]+)";
     public static final String INPUT_CALL_NUMBER_PATTERN = "CLIP: \"([+0-9]+)\"";
 
@@ -11,10 +11,10 @@ public class ModemAnswers {
      * Captures index, status, alpha field, and the digits plus PDU text, which may be split by one
      * newline.
      */
-    public static final String ALL_SMS_PATTERN = "CMGL: (\\d+),([0-9a-zA-Z]+),([\\\"'+a-zA-Z]{0,}),([\\d]{2}[\n]?[a-zA-Z0-9]+)";
+    public static final String ALL_SMS_PATTERN = "CMGL: (\\d+),([0-9a-zA-Z]+),([\\\"'+a-zA-Z]{0,}),([\\d]{2,3}+[\n]?[a-zA-Z0-9]+)";
     public static final String SIM_VESION = "SIM([300|900|])";
     public static final String CCID_INFO_PATTERN = "CCID: \"([0-9]+)\"";
-    public static final String CREG_INFO_PATTERN = "CREG, ([0-9]+),([0-9]+)"; 
+    public static final String CREG_INFO_PATTERN = "CREG: ([0-9]+),([0-9]+)"; 
     /**
      * Three storage blocks give six numeric groups (used, total); the short form below has two
      * blocks and four groups.

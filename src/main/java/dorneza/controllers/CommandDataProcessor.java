@@ -31,10 +31,11 @@ public class CommandDataProcessor {
         for (int i = 0; i < splitLength; ++i) {
             String current = split[i];
             if (current.equals(delimetr)) {
-                boolean isLast = (i >= (splitLength - 1));
+                // A delimiter followed by another one stands alone, so the second keeps its piece.
+                boolean isLast = (i >= (splitLength - 1)) || split[i + 1].equals(delimetr);
                 String next = isLast ? "" : split[i + 1];
                 added.add(current + next);
-                ++i;
+                if (!isLast) ++i;
             }
             else {
                 added.add(current);

@@ -27,6 +27,7 @@ public class InputCallController {
 
     public void onAnswer() {
         isAnswer = true;
+        isCallEnd = false;
     }
 
     public void onCSDStart() {

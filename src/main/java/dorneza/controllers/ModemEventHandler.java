@@ -316,7 +316,9 @@ public class ModemEventHandler implements IEventHandler {
 
         // Anything not recognised above is treated as part of a multi-line CMGL listing and
         // appended, then the whole buffer is re-parsed.
-        smsPartsBuffer.addPart(event);
+        if (smsReceivedCommand == null) {
+            smsPartsBuffer.addPart(event);
+        }
 
         ReceivedCommand parseResult = parseALL_SMS_AT_Answer(smsPartsBuffer.getAllSMSParts(), channelName);
         if (smsReceivedCommand == null) {
@@ -335,7 +337,7 @@ public class ModemEventHandler implements IEventHandler {
     private ReceivedCommand parseALL_SMS_AT_Answer(String smsAtAnswer, String channelName) throws Exception {
 
         if (smsAtAnswer.contains("CMGL:")) {
-            Pattern pattern = Pattern.compile("CMGL: (\\d+),([0-9a-zA-Z]+),([\\\"'+a-zA-Z]{0,}),([\\d]{2}[\n]?[a-zA-Z0-9]+)");
+            Pattern pattern = Pattern.compile("CMGL: (\\d+),([0-9a-zA-Z]+),([\\\"'+a-zA-Z]{0,}),([\\d]{2,3}+[\n]?[a-zA-Z0-9]+)");
             Matcher matcher = pattern.matcher(smsAtAnswer);
             if (matcher.find()) {
                 int groupCount = matcher.groupCount();
@@ -361,8 +363,8 @@ public class ModemEventHandler implements IEventHandler {
 
 
             } else {
-                smsPartsBuffer.addPart(smsAtAnswer);
-                // A header without complete content raises the counter so that following lines
+                // The line is already in the parts buffer, which smsAtAnswer joins. A header
+                // without complete content raises the counter so that following lines
                 // take the continuation branch in parseEvent.
                 lastHandleSMSErrorCount++;
                 ReceivedCommand receivedCommand = new ReceivedCommand(ReceivedCommandType.SMS, smsAtAnswer, true);
@@ -596,7 +598,7 @@ public class ModemEventHandler implements IEventHandler {
                 return new ReceivedCommand(ReceivedCommandType.SERVICE, event, false);
             }
         } else if (event.contains("CREG:") || event.contains("+CREG:")) {
-            Pattern pattern = Pattern.compile("CREG, ([0-9]+),([0-9]+)");
+            Pattern pattern = Pattern.compile("CREG: ([0-9]+),([0-9]+)");
             Matcher matcher = pattern.matcher(event);
             if (matcher.find()) {
                 return new ReceivedCommand(ReceivedCommandType.SERVICE, event, true);

@@ -30,7 +30,7 @@ public class SendingEventsQueueController extends Thread {
         setName("sending events queue thread");
     }
 
-    private void addFailSendResult(SendEventResult sendEventResult){
+    private synchronized void addFailSendResult(SendEventResult sendEventResult){
         if(sendEventResult.isSuccess()) return;
 
         if(lastFailEventSendResult.size()>=MAX_FAILT_LIST_SIZE){
@@ -104,8 +104,11 @@ public class SendingEventsQueueController extends Thread {
         }
     }
 
-    public List<SendEventResult> getLastFailEventSendResult(){
-        return lastFailEventSendResult;
+    /**
+     * A copy, taken while the sender thread cannot change the list.
+     */
+    public synchronized List<SendEventResult> getLastFailEventSendResult(){
+        return new LinkedList<>(lastFailEventSendResult);
     }
 
     public boolean isRunning() {

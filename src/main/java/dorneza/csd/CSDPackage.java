@@ -144,10 +144,10 @@ public class CSDPackage {
         int calculatedCrc16 = CRC16.crc16(dataByteArray);
         DataTypesConverter.byteArrayToInt2(crcByteArray);
 
-        byte[] lowest2BytesOfCRC = DataTypesConverter.intToByteArray(calculatedCrc16);
+        byte[] lowest2BytesOfCRC = DataTypesConverter.getLowest2BytesOfInt(calculatedCrc16);
 
-        // the comparison result is not enforced; the package is accepted either way
-        compareCRCBytes(lowest2BytesOfCRC,crcByteArray);
+        // a package whose two CRC bytes differ from its data's is rejected
+        if(!compareCRCBytes(lowest2BytesOfCRC,crcByteArray)) throw new CRC16NotMatchException(lowest2BytesOfCRC,crcByteArray);
 
         return new CSDPackage(data,calculatedCrc16,true);
     }

@@ -83,8 +83,12 @@ public abstract class ScheduleTask {
     protected void setThreadName() {
         Thread.currentThread().setName(this.getClass().getSimpleName() + " " + eventSourcePrototype.getChannelName());
     }
+    /**
+     * A cancelled TimerTask cannot be scheduled again, so initTask makes a new one.
+     */
     public void restartTask() {
         stopTask();
+        initTask();
         startTask();
     }
 

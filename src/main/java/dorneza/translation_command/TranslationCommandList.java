@@ -18,7 +18,7 @@ public class TranslationCommandList {
      *
      * @param translationCommand объект с командой на отправку.
      */
-    public void addTranslationCommand(TranslationCommand translationCommand) {
+    public synchronized void addTranslationCommand(TranslationCommand translationCommand) {
         translationCommandList.add(translationCommand);
     }
 
@@ -27,7 +27,7 @@ public class TranslationCommandList {
      *
      * @param translationCommands объекты с командами на отправку.
      */
-    public void addTranslationCommands(TranslationCommand[] translationCommands) {
+    public synchronized void addTranslationCommands(TranslationCommand[] translationCommands) {
         // A null array throws NullPointerException. Duplicates are kept.
         Collections.addAll(translationCommandList, translationCommands);
     }
@@ -37,7 +37,7 @@ public class TranslationCommandList {
      *
      * @param translationCommand - полученная команда на отправку.
      */
-    public void addSendedCommand(TranslationCommand translationCommand) {
+    public synchronized void addSendedCommand(TranslationCommand translationCommand) {
         // remove relies on equals, which is identity here, so only this exact object is removed.
         // If it was absent, it is simply appended.
         translationCommand.setSendStatus(SendStatus.Send);
@@ -52,26 +52,27 @@ public class TranslationCommandList {
      * @return массив команд с определённым типом.
      */
     public synchronized TranslationCommand[] getAllUnsendCommandByType(TranslationCommandType translationCommandType) {
-        // Only this method is synchronized, so it excludes only concurrent calls to itself.
+        // Every method that changes or copies the list is synchronized on it as well.
         List<TranslationCommand> unSendCommands = new ArrayList<>();
         try {
             // Matches are gathered first and removed afterwards; removing inside the stream would
-            // break the iteration. Any exception is swallowed, and whatever was gathered is
-            // returned even if the removal stopped partway.
+            // break the iteration. Any exception is swallowed; whatever was gathered is returned,
+            // and removed from the list, even if the filtering stopped partway.
             translationCommandList.stream()
                     .filter(translationCommand -> translationCommand.getTranslationCommandType().equals(translationCommandType))
                     .filter(translationCommand -> translationCommand.getSendStatus().equals(SendStatus.InQueue))
                     .forEach(unSendCommands::add);
-            //удалить найденные команды из общего списка
-            unSendCommands.forEach(translationCommand -> translationCommandList.remove(translationCommand));
         } catch (Exception ex) {
             //ошибка игнорируется
+        } finally {
+            //удалить найденные команды из общего списка
+            unSendCommands.forEach(translationCommand -> translationCommandList.remove(translationCommand));
         }
         // Returns an empty array when nothing matches, never null.
         return unSendCommands.toArray(new TranslationCommand[0]);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         translationCommandList.clear();
     }
 
@@ -81,7 +82,7 @@ public class TranslationCommandList {
      *
      * @return массив команд.
      */
-    public TranslationCommand[] getTranslationCommandArray() {
+    public synchronized TranslationCommand[] getTranslationCommandArray() {
         return translationCommandList.toArray(new TranslationCommand[0]);
     }
 
@@ -95,7 +96,7 @@ public class TranslationCommandList {
         return translationCommandList;
     }
 
-    public int size() {
+    public synchronized int size() {
         return translationCommandList.size();
     }
 

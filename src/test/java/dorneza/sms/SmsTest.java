@@ -9,13 +9,17 @@ import dorneza.http_server.handlers.TranslatedCommandsHandler;
 import dorneza.prototypes.KROSDriverEventSender;
 import dorneza.prototypes.event_source.OutcomingSocketEventSource;
 import dorneza.tasks.ScheduleTaskController;
+import dorneza.translation_command.TranslationCommand;
 import dorneza.translation_command.TranslationCommandController;
+import dorneza.translation_command.TranslationCommandType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -133,6 +137,26 @@ class SmsTest {
             assertTrue(commandsPage.contains("SMS\t+79165554433\tПривет from server\tОтправлено"), commandsPage);
             tasks.stopAllTasks();
         }
+    }
+
+    @Test
+    void smsCommandsQueuedWhileTheSendingTaskTakesThemAreNeitherLostNorTakenTwice() throws Exception {
+        TranslationCommandController commands = TranslationCommandController.getInstance();
+        int count = 20000;
+        // the event sender queues the server's commands while a channel's task takes them
+        Thread server = new Thread(() -> {
+            for (int i = 0; i < count; i++) {
+                commands.addTranslations(new TranslationCommand[]{new TranslationCommand(TranslationCommandType.SMS_COMMAND, "+79165554433", "sms " + i)});
+            }
+        });
+        server.start();
+        List<TranslationCommand> taken = new ArrayList<>();
+        while (server.isAlive()) {
+            taken.addAll(commands.getAllSMSCommands());
+        }
+        taken.addAll(commands.getAllSMSCommands());
+        assertEquals(count, taken.size());
+        assertEquals(count, new HashSet<>(taken).size());
     }
 
     private static String tpduLength(String pdu) {

@@ -16,9 +16,9 @@ public class CGSN_Command extends BaseATCommand {
 
 	@Override
 	public String getRegExp() {
-		// Exactly 16 hex characters are taken. find has no word boundary, so a longer run yields
-		// its first 16.
-		return "CGSN: ([0-9a-fA-F]{16})";
+		// A 15-digit IMEI, or the 16 characters of an IMEISV. find has no word boundary, so a
+		// longer run yields its first 16.
+		return "CGSN: ([0-9a-fA-F]{15,16})";
 	}
 
 	@Override

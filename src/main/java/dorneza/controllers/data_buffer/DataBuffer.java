@@ -21,7 +21,7 @@ public class DataBuffer {
 
     public String updateBuffer(String newText) {
 
-        if(newText.length()>MAX_BUFFER_SIZE) newText = newText.substring(newText.length()/2);
+        while(newText.length()>MAX_BUFFER_SIZE) newText = newText.substring(newText.length()/2);
 
         synchronized (buffer) {
             buffer.clear();

@@ -10,6 +10,7 @@ import j2html.TagCreator;
 import j2html.tags.ContainerTag;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import static j2html.TagCreator.*;
@@ -46,7 +47,8 @@ public class TranslatedCommandsHandler extends BaseHttpHandler {
   //Отдает HTML-страницу со списком транслируемых на прибор команд.
   @Override
   public void myHandle(HttpExchange httpExchange) throws IOException {
-    List<TranslationCommand> allTranslationCommandsList = TranslationCommandController.getInstance().getAllTranslationCommandsList();
+    // A snapshot: the channels' tasks change the list while the page is built.
+    List<TranslationCommand> allTranslationCommandsList = Arrays.asList(TranslationCommandController.getInstance().getAllTranslationCommandsArray());
     Headers h = httpExchange.getResponseHeaders();
     h.set("Content-Type", "text/html; utf-8");
     queryToMap(httpExchange.getRequestURI().getQuery());
