@@ -350,6 +350,7 @@ public class GsmModemDriver {
 				
 			} 
     		catch (Exception e) {
+				Log.log("gsmModemDriver", "preload").error(e, e);
 			}
     		
         	return preloader.preload(configuration, comPorts);
@@ -437,6 +438,7 @@ public class GsmModemDriver {
     	     
 		} 
     	 catch (IOException e) {
+			Log.log("gsmModemDriver", "start").error(e, e);
 			return false;
 		}
     	

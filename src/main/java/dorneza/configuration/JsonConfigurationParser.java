@@ -14,7 +14,7 @@ public class JsonConfigurationParser {
     
     private final String ADDRESS_KEY = "address"; 
     private final String PORT_KEY = "port";
-    private final String ALT_PORT_KEY = "port";
+    private final String ALT_PORT_KEY = "alt_port";
     
     private final String PHONE_KEY = "phone";
     private final String TYPE_KEY = "type";

@@ -61,6 +61,9 @@ public class DriverHttpServer {
 			}
 			currentHttpPort++;
 		}
+		if (server.getAddress() == null) {
+			throw new IOException("no free http port");
+		}
 		
 		addContext("/", new MainPageEventHandler());
 		addContext("/state", new ChannelsStateHandler());

@@ -11,14 +11,12 @@ public class FileSaver {
      * Appends each byte as a signed decimal followed by a space, so 0xFF is written as -1.
      */
     public static void appendToCSDDataFile(byte[] bytes) throws IOException {
-        FileWriter fw = new FileWriter(CSD_DATA_FILE_NAME, true);
-
-        for (byte b : bytes) {
-            fw.write(Integer.toString(b));
-            fw.write(' ');
+        try (FileWriter fw = new FileWriter(CSD_DATA_FILE_NAME, true)) {
+            for (byte b : bytes) {
+                fw.write(Integer.toString(b));
+                fw.write(' ');
+            }
         }
-
-        fw.close();
     }
     
   

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,12 +57,17 @@ public abstract class BaseLogger extends Thread {
     }
     
     /**
-     * Joins the lines with newlines and then empties the list. An empty list gives an empty
-     * string.
+     * Joins the lines with newlines and then removes them from the list. An empty list gives an
+     * empty string.
      */
     protected static String getJoinedAndClear(List <String> lines) {
-        String collect = lines.stream().collect(Collectors.joining("\n"));
-        lines.clear();
+        List<String> taken = new ArrayList<>(lines);
+        String collect = taken.stream().collect(Collectors.joining("\n"));
+        // Only the lines taken are removed; lines added meanwhile stay at the end for the next
+        // write.
+        for (int i = 0; i < taken.size(); i++) {
+            lines.remove(0);
+        }
         return collect;
     }
     

@@ -134,8 +134,8 @@ public class Log {
     public static void rotate(String name) throws IOException{
         
         // The name is used as given, with no ".log" added. With index 3: name.3 is deleted, then
-        // .2 becomes .3, .1 becomes .2 and .0 becomes .1. After that, name is created only if it
-        // is absent.
+        // .2 becomes .3, .1 becomes .2, .0 becomes .1 and name becomes .0. After that, an empty
+        // name is created.
         String logName = serverDebugLogPath+File.separatorChar+name;
         long size = serverDebugMaxSize;
         long index = serverDebugMaxIndex;
@@ -153,6 +153,7 @@ public class Log {
                 }
             }
             File log = new File(logName);
+            log.renameTo(new File(logName+".0"));
             log.createNewFile();
         }
     }

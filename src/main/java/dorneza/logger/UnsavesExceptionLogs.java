@@ -24,8 +24,8 @@ public class UnsavesExceptionLogs {
     private LinkedList<Exception> unsavedExceptions = new LinkedList<>();
     
     public void addException(Exception e) {
-        // Trimming happens before the add, so the list can hold 51 entries.
-        while (unsavedExceptions.size() > MAX_EXCEPTION_SIZE) {
+        // Trimming happens before the add, so room is left for the new entry.
+        while (unsavedExceptions.size() >= MAX_EXCEPTION_SIZE) {
             unsavedExceptions.poll();
         }
         unsavedExceptions.add(e);        

@@ -72,9 +72,8 @@ public class JavaUtil {
             // "11.0.2" is left as is and gives 11.
             javaVersionText = javaVersionText.substring(2);
         }
-        // Splits on a literal dot. A first part that is not a plain integer, e.g. "17-ea", makes
-        // parseInt throw NumberFormatException.
-        String[] versionParts = javaVersionText.split("[.]");
+        // Splits on a dot or a dash, so an early-access "17-ea" gives 17.
+        String[] versionParts = javaVersionText.split("[.-]");
         if (versionParts.length >= 1) {
             return Integer.parseInt(versionParts[0]);
         }

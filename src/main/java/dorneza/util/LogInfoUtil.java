@@ -3,6 +3,7 @@ package dorneza.util;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -149,14 +150,13 @@ public class LogInfoUtil {
      *
      * @param parentfolder родительская папка.
      * @param folderName   создаваемая папка.
-     * @return true-если при создании папки не возникло исключения.
+     * @return true-если папка создана.
      */
     public static boolean tryCreateFolder(File parentfolder, String folderName) {
         File tempFolder = null;
         try {
             tempFolder = new File(parentfolder, folderName);
-            tempFolder.mkdir();
-            return true;
+            return tempFolder.mkdir();
         } catch (Exception ex) {
             return false;
         } finally {
@@ -193,17 +193,17 @@ public class LogInfoUtil {
      * @return true-если удалось создать файл.
      */
     public static boolean tryCreateEmptyFile(File parentfolder, String fileName, boolean deleteAfter) {
-        File tempFile = null;
+        File tempFile = new File(parentfolder, fileName);
+        // Appends zero bytes, so an existing file of that name keeps its content. With
+        // deleteAfter, only a file made here is removed.
+        boolean createdHere = !tempFile.exists();
         try {
-            tempFile = new File(parentfolder, fileName);
-            // Writes zero bytes, which truncates any existing file of that name. With deleteAfter,
-            // that file is then removed.
-            Files.write(Paths.get(tempFile.getAbsolutePath()), "".getBytes());
+            Files.write(Paths.get(tempFile.getAbsolutePath()), "".getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             return true;
         } catch (Exception ex) {
             return false;
         } finally {
-            if (deleteAfter) {
+            if (deleteAfter && createdHere) {
                 deleteFileOrFolder(tempFile);
             }
         }

@@ -80,14 +80,16 @@ public class SystemUtil {
         StringBuilder output = new StringBuilder();
         // Decodes with the platform default charset. Only stdout is read, and it is read to the
         // end before waitFor.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-        String line;
-        while ((line = reader.readLine()) != null) {
-            output.append(line).append("\n");
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                output.append(line).append("\n");
+            }
         }
 
         int exitVal = process.waitFor();
+        process.getOutputStream().close();
+        process.getErrorStream().close();
         if (exitVal == 0) {
             // Lines are joined with no separator, so output lines "a" and "b" become "ab". A
             // non-zero exit code discards all output.

@@ -16,7 +16,7 @@ class JsonConfigurationParserTest {
     @Test
     void settingsFileBecomesTheConfigurationThatConfigPrints(@TempDir Path folder) throws Exception {
         Path settings = folder.resolve("settings.json");
-        Files.writeString(settings, "{\"server\":{\"address\":\"localhost\",\"port\":7200},\"ports\":["
+        Files.writeString(settings, "{\"server\":{\"address\":\"localhost\",\"port\":7200,\"alt_port\":7201},\"ports\":["
                 + "{\"phone\":\"100\",\"type\":\"COM\",\"port\":3,\"ccid\":\"89701012345678\"},"
                 + "{\"phone\":\"200\",\"type\":\"IP_OUT\",\"port\":9101,\"address\":\"localhost\"},"
                 + "{\"phone\":\"300\",\"type\":\"COM\",\"port\":\"/dev/ttyUSB0\"},"
@@ -26,6 +26,7 @@ class JsonConfigurationParserTest {
 
         String info = configuration.getInfo();
         assertTrue(info.startsWith("Server:\tlocalhost:7200\n"), info);
+        assertEquals(7201, configuration.getServerInfo().getServerAlternativePort());
         assertTrue(info.contains("100:\tCOM COM3\t89701012345678\n"), info);
         assertTrue(info.contains("200:\tIP_OUT 9101\tnull\n"), info);
         assertTrue(info.contains("300:\tCOM /dev/ttyUSB0\tnull\n"), info);

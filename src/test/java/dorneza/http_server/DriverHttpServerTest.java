@@ -50,6 +50,7 @@ class DriverHttpServerTest {
         pages.put("/task", "href=\"/task?channel=77\"");
         pages.put("/supported", "77\nCBST: X\nCPMS: OK");
         pages.put("/threads", "\"threads\":[");
+        pages.put("/threads?filterCpuUsage=many", "{\"result\":\"error\",\"description\":\"For input string: \\\"many\\\"\"}");
         pages.put("/memory", "\"maxHeap\"");
         pages.put("/version", VersionController.getBuildVersion());
         pages.put("/pid", GsmModemDriver.getPID());

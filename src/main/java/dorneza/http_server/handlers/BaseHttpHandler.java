@@ -120,6 +120,21 @@ public abstract class BaseHttpHandler implements HttpHandler
 		os.write(bytes);
 		os.close();
 	}
+
+	/**
+	 * Sends the error as the reply; where a reply has already begun, the exchange is closed.
+	 */
+	private static void writeErrorAnswer(HttpExchange httpExchange, String errorText)
+	{
+		try
+		{
+			writeAnswer(httpExchange, createErrorResponse(errorText));
+		}
+		catch (IOException ex)
+		{
+			httpExchange.close();
+		}
+	}
 	
 	/**
 	 * Milliseconds before the request thread is interrupted; subclasses return INFINITE_TIMEOUT to
@@ -133,8 +148,9 @@ public abstract class BaseHttpHandler implements HttpHandler
 	public abstract void myHandle(HttpExchange he) throws IOException;
 
 	/**
-	 * Returns at once and the request thread writes the reply. The timeout only interrupts that
-	 * thread, so a handler that ignores interruption keeps running.
+	 * Returns at once and the request thread writes the reply, or an error reply when the handler
+	 * throws. At the timeout an error reply is sent and that thread is interrupted, so a handler
+	 * that ignores interruption keeps running.
 	 */
 	@Override
 	public void handle(HttpExchange he) throws IOException
@@ -150,11 +166,11 @@ public abstract class BaseHttpHandler implements HttpHandler
 			}
 			catch (IOException ex)
 			{
-				createErrorResponse(ex.getMessage());
+				writeErrorAnswer(he, ex.getMessage());
 			}
 			catch (Exception ex)
 			{
-				createErrorResponse(ex.getMessage());
+				writeErrorAnswer(he, ex.getMessage());
 			}
 		});
 		thread.setName("handle http request");
@@ -176,7 +192,10 @@ public abstract class BaseHttpHandler implements HttpHandler
 			{
 				return;
 			}
-			createErrorResponse("request timeout");
+			// a request that has already been answered is left alone
+			if (!thread.isAlive())
+				return;
+			writeErrorAnswer(he, "request timeout");
 			thread.interrupt();
 
 		});

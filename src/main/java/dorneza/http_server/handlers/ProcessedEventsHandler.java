@@ -127,7 +127,8 @@ public class ProcessedEventsHandler extends BaseHttpHandler {
         }
         int limitParam = DEFAULT_EVENT_COUNT;
         try {
-            limitParam = Integer.parseInt(limitParamText);
+            int parsedLimit = Integer.parseInt(limitParamText);
+            if (parsedLimit >= 0) limitParam = parsedLimit;
         } catch (Exception e) {
             // некорректный лимит: остаётся значение по умолчанию
         }

@@ -61,13 +61,13 @@ public class UtilHttpHandlers {
       long oneMb = 1024L * oneKb;
       long oneGB = 1024L * oneMb;
       if (memoryBytes > oneGB) {
-        return (float) (memoryBytes / oneGB) + " Gb";
+        return (float) memoryBytes / oneGB + " Gb";
       }
       if (memoryBytes > oneMb) {
-        return (float) (memoryBytes / oneMb) + " Mb";
+        return (float) memoryBytes / oneMb + " Mb";
       }
       if (memoryBytes > oneKb) {
-        return (float) (memoryBytes / 1024L) + " Kb";
+        return (float) memoryBytes / 1024L + " Kb";
       }
       return memoryBytes + " b";
     }
