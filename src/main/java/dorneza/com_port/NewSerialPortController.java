@@ -20,7 +20,7 @@ public class NewSerialPortController implements ICommonSerialPortController{
 
     @Override
     public void setDefaultParams() {
-        serialPort.setComPortParameters(115200,8, 1,0);
+        serialPort.setComPortParameters(115200,8, SerialPort.ONE_STOP_BIT,SerialPort.NO_PARITY);
         serialPort.setFlowControl(getFlowControlMask());
     }
 
@@ -216,16 +216,16 @@ public class NewSerialPortController implements ICommonSerialPortController{
             boolean flow_control_xonoff_in = FlowControl.getInstance().isFlow_control_xonoff_in();
             boolean flow_control_xonoff_out = FlowControl.getInstance().isFlow_control_xonoff_out();
             if (flow_control_rtscts_in){
-                mask |= 1;
+                mask |= SerialPort.FLOW_CONTROL_RTS_ENABLED;
             }
             if(flow_control_rtscts_out) {
-                mask |= 0x10;
+                mask |= SerialPort.FLOW_CONTROL_CTS_ENABLED;
             }
             if(flow_control_xonoff_in) {
-                mask |= 0x10000;
+                mask |= SerialPort.FLOW_CONTROL_XONXOFF_IN_ENABLED;
             }
             if(flow_control_xonoff_out) {
-                mask |= 0x100000;
+                mask |= SerialPort.FLOW_CONTROL_XONXOFF_OUT_ENABLED;
             }
             return mask;
         }

@@ -22,7 +22,7 @@ public class SerialPortController implements ICommonSerialPortController{
     @Override
     public void setDefaultParams() throws MySerialPortException{
         try {
-            serialPort.setParams(115200,8, 1,0);
+            serialPort.setParams(SerialPort.BAUDRATE_115200,SerialPort.DATABITS_8, SerialPort.STOPBITS_1,SerialPort.PARITY_NONE);
             int mask = getFlowControlMask();
             serialPort.setFlowControlMode(mask);
         } catch (SerialPortException ex) {
