@@ -10,7 +10,7 @@ public class PackageLimitMap extends HashMap<Integer, Byte> {
 	/** сохраняются только байты-границы пакета (126 и 127) */
 	@Override
 	public Byte put(Integer k, Byte v) {
-		if (v.byteValue() == 126 || v.byteValue() == 127) {
+		if (v.byteValue() == CSDPacker.START_PACKAGE_BYTE || v.byteValue() == CSDPacker.END_PACKAGE_BYTE) {
 			return super.put(k, v);
 		}
 		
@@ -21,7 +21,7 @@ public class PackageLimitMap extends HashMap<Integer, Byte> {
 		clear();
 		int i = 0;
 		for (Byte b : newData) {
-			if (b == 126 || b == 127) {
+			if (b == CSDPacker.START_PACKAGE_BYTE || b == CSDPacker.END_PACKAGE_BYTE) {
 				this.put(i, b);
 			}
 			i++;

@@ -14,7 +14,7 @@ import java.util.TimerTask;
  */
 public abstract class ScheduleTask {
     protected final static long SEC = 1000;
-    protected final static long MIN = 60 * 1000;
+    protected final static long MIN = 60 * SEC;
 
     /**
      * Plain product in milliseconds: TIME(40, SEC) is 40000.
@@ -93,7 +93,7 @@ public abstract class ScheduleTask {
     }
 
     public long getTaskPeriodSec() {
-        return taskPeriod / 1000;
+        return taskPeriod / SEC;
     }
 
     /**

@@ -67,7 +67,7 @@ public class UtilHttpHandlers {
         return (float) memoryBytes / oneMb + " Mb";
       }
       if (memoryBytes > oneKb) {
-        return (float) memoryBytes / 1024L + " Kb";
+        return (float) memoryBytes / oneKb + " Kb";
       }
       return memoryBytes + " b";
     }
