@@ -20,6 +20,7 @@ import dorneza.at_command.list.format.CMGF_FormatCommand;
 import dorneza.at_command.list.format.CMGL_FormatCommand;
 import dorneza.at_command.list.format.CPMS_FormatCommand;
 import dorneza.at_command.list.format.CRC_FormatCommand;
+import dorneza.at_commands.ModemATCommands;
 import dorneza.controllers.data_buffer.DataBuffer;
 import dorneza.controllers.supported_commands.SupportedCommands;
 import dorneza.event.Event;
@@ -263,7 +264,7 @@ public class DeltaModemEventHandler implements IEventHandler {
     private void sendClearBufferCommand(EventSourcePrototype eventSource) {
         try {
             // Delete flag 1 makes the modem delete all read messages; index 0 is ignored.
-            eventSource.sendData("AT+CMGD=0,1");
+            eventSource.sendData(ModemATCommands.DELETE_ALL_READ_SMS_COMMAND);
         } catch (Exception ex) {
             Log.log("eventHandler", "sendClearBufferCommand").error(ex, ex);
         }
@@ -275,7 +276,7 @@ public class DeltaModemEventHandler implements IEventHandler {
      */
     private void processCMPSCommand(CMPS_Command cmps, String channelName, EventSourcePrototype eventSource) {
         // Stat 0 in PDU mode lists received unread messages.
-        eventSource.sendData("AT+CMGL=0");
+        eventSource.sendData(ModemATCommands.REQUEST_UNREAD_SMS_COMMAND);
         List<SmsStorageSize> smsStorageSizeList = cmps.getSmsStorageSizeList();
         if (smsStorageSizeList.isEmpty()) {
             return;
@@ -305,7 +306,7 @@ public class DeltaModemEventHandler implements IEventHandler {
     public void processCMTICommand(CMTI_Command cmti_c, String channelName, EventSourcePrototype eventSource) {
         // A new-message notice only triggers an unread listing; each listed message then arrives
         // as +CMGL.
-        eventSource.sendData("AT+CMGL=0");
+        eventSource.sendData(ModemATCommands.REQUEST_UNREAD_SMS_COMMAND);
     }
 
     /**
@@ -314,7 +315,7 @@ public class DeltaModemEventHandler implements IEventHandler {
      */
     private void processCRCCommad(CRC_Command crc, String channelName, EventSourcePrototype eventSource) {
         if (crc.getCrcRegime() == 0) {
-            eventSource.sendData("AT+CRC=1");
+            eventSource.sendData(ModemATCommands.SET_INCOME_CALL_INFO);
         }
     }
 
@@ -330,7 +331,7 @@ public class DeltaModemEventHandler implements IEventHandler {
         // Text mode is switched to PDU mode, which the +CMGL handling parses, and then queried
         // again to confirm.
         if (cmgf_c.isTextRegime()) {
-            eventSource.sendData("AT+CMGF=0");
+            eventSource.sendData(ModemATCommands.REQUEST_CHANGE_TO_PDU_MODE);
             eventSource.sendData("AT+CMGF?");
         }
     }
@@ -363,7 +364,7 @@ public class DeltaModemEventHandler implements IEventHandler {
                 try {
                     // The count is zeroed before answering, so the log below always reports 0.
                     inputCallController.dropCringCount();
-                    eventSource.sendData("ATA");
+                    eventSource.sendData(ModemATCommands.ANSWER_COMMAND);
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     Log.log("eventHandler", "processCRINGCommand").error(ex, ex);
@@ -373,7 +374,7 @@ public class DeltaModemEventHandler implements IEventHandler {
                     Log.log("eventHandler", "processCRINGCommand").error(ex, ex);
                 }
                 while (!Thread.currentThread().isInterrupted()) {
-                    if (!eventSource.sendData("ATH")) {
+                    if (!eventSource.sendData(ModemATCommands.END_CALL_COMMAND)) {
                         try {
                             Log.log("eventHandler", "processCRINGCommand").error(channelName + ", CALL FROM " + inputCallController.getPhoneNumber() + "can't send stop call message");
                             Thread.sleep(500);

@@ -1,6 +1,7 @@
 package dorneza.controllers;
 
 import dorneza.CallType;
+import dorneza.at_commands.ModemATCommands;
 import dorneza.at_commands.ModemAnswers;
 import dorneza.csd.CRC16;
 import dorneza.csd.CSDByteBuffer;
@@ -60,28 +61,28 @@ public class ModemEventHandler implements IEventHandler {
 
     private void init() {
 
-        smsCommandsSet.add("CMTI:");
-        smsCommandsSet.add("CMGL:");
-        smsCommandsSet.add("CPMS:");
-        smsCommandsSet.add("CMS ERROR");
+        smsCommandsSet.add(ModemAnswers.CMTI);
+        smsCommandsSet.add(ModemAnswers.CMGL);
+        smsCommandsSet.add(ModemAnswers.CPMS);
+        smsCommandsSet.add(ModemAnswers.CMS_ERROR);
 
-        inputCallCommandSet.add("BUSY");
-        inputCallCommandSet.add("NO ANSWER");
-        inputCallCommandSet.add("NO CARRIER");
-        inputCallCommandSet.add("CLIP:");
-        inputCallCommandSet.add("RING");
-        inputCallCommandSet.add("CRING:");
-        inputCallCommandSet.add("CONNECT 9600");
+        inputCallCommandSet.add(ModemAnswers.BUSY);
+        inputCallCommandSet.add(ModemAnswers.NO_ANSWER);
+        inputCallCommandSet.add(ModemAnswers.NO_CARRIER);
+        inputCallCommandSet.add(ModemAnswers.CLIP);
+        inputCallCommandSet.add(ModemAnswers.RING);
+        inputCallCommandSet.add(ModemAnswers.CRING);
+        inputCallCommandSet.add(ModemAnswers.CONNECT_9600);
 
-        serviceCommandSet.add("CREG:");
-        serviceCommandSet.add("+CREG:");
-        serviceCommandSet.add("CCID:");
-        serviceCommandSet.add("+CCID:");
+        serviceCommandSet.add(ModemAnswers.CREG);
+        serviceCommandSet.add(ModemAnswers.CREG_ALT);
+        serviceCommandSet.add(ModemAnswers.CCID);
+        serviceCommandSet.add(ModemAnswers.CCID_ALT);
 
     }
 
     public ReceivedCommand processSignalQualityAnswer(String event, String channelName) throws Exception {
-        Pattern pattern = Pattern.compile("CSQ: ([0-9]+),([0-9]+)");
+        Pattern pattern = Pattern.compile(ModemAnswers.SIGNAL_QUALITY_PATTERN);
         Matcher matcher = pattern.matcher(event);
         if (matcher.find()) {
             int groupCount = matcher.groupCount();
@@ -145,9 +146,9 @@ public class ModemEventHandler implements IEventHandler {
         eventSource.setCSD(csdStart);
 
         // Keyword checks run in this order; the first match takes the line.
-        if (event.contains("CPIN:")) {
+        if (event.contains(ModemAnswers.CPIN)) {
             return new ReceivedCommand(ReceivedCommandType.PIN_STATE, event, true);
-        } else if (event.contains("CSQ:")) {
+        } else if (event.contains(ModemAnswers.CSQ)) {
             return processSignalQualityAnswer(event, channelName);
         } else if (eventContainAnswer(serviceCommandSet, event)) {
             return proccessServiceCommand(event, channelName, eventSource);
@@ -158,7 +159,7 @@ public class ModemEventHandler implements IEventHandler {
         } else if (ModemAnswers.isEndCallAnswer(event)) {
             return processInputCall(event, channelName, eventSource);
 
-        } else if (event.equals("OK")) {
+        } else if (event.equals(ModemAnswers.OK)) {
             //reset error sms
             lastHandleSMSErrorCount = 0;
 
@@ -167,7 +168,7 @@ public class ModemEventHandler implements IEventHandler {
             if (csdStart) {
                 // end call
                 eventSource.sendControlCommand("+++");
-                eventSource.sendData("ATH", true);
+                eventSource.sendData(ModemATCommands.END_CALL_COMMAND, true);
 
                 inputCallController.onCallEnd();
                 inputCallController.reset();
@@ -195,7 +196,7 @@ public class ModemEventHandler implements IEventHandler {
                 } else {
                     // end csd call
                     eventSource.sendControlCommand("+++");
-                    eventSource.sendData("ATH", true);
+                    eventSource.sendData(ModemATCommands.END_CALL_COMMAND, true);
                 }
             }
             if (hasPackage) {
@@ -230,7 +231,7 @@ public class ModemEventHandler implements IEventHandler {
     public ReceivedCommand processNewSMS(String event, String channelName, EventSourcePrototype eventSource) throws Exception {
 
         // A send error is returned at once, before storage or new-message handling.
-        Pattern pattern1 = Pattern.compile("CMS ERROR: ([0-9]+)");
+        Pattern pattern1 = Pattern.compile(ModemAnswers.SMS_SEND_ERROR_PATTERN);
         Matcher matcher1 = pattern1.matcher(event);
 
         if (matcher1.find()) {
@@ -246,10 +247,10 @@ public class ModemEventHandler implements IEventHandler {
             return receivedCommand;
         }
 
-        Pattern pattern = Pattern.compile("CPMS: \"[SM|ME|MT|BM|SR|TA]+\",([0-9]+),([0-9]+),\"[SM|ME|MT|BM|SR|TA]+\",([0-9]+),([0-9]+),\"[SM|ME|MT|BM|SR|TA]+\",([0-9]+),([0-9]+)");
+        Pattern pattern = Pattern.compile(ModemAnswers.SMS_STORAGE_STATE_PATTERN);
         Matcher matcher = pattern.matcher(event);
 
-        Pattern patternAlt = Pattern.compile("CPMS: \"[SM|ME|MT|BM|SR|TA]+\",([0-9]+),([0-9]+),\"[SM|ME|MT|BM|SR|TA]+\",([0-9]+),([0-9]+)");
+        Pattern patternAlt = Pattern.compile(ModemAnswers.SMS_SHORT_STORAGE_STATE_PATTERN);
         Matcher matcherAlt = patternAlt.matcher(event);
 
         ReceivedCommand smsReceivedCommand = null;
@@ -293,13 +294,13 @@ public class ModemEventHandler implements IEventHandler {
         if (needRemoveReadSMS) {
             // Unread messages are listed before read ones are deleted; CMGD delete flag 1 removes
             // all read messages.
-            eventSource.sendData("AT+CMGL=0");
-            eventSource.sendData("AT+CMGD=0,1");
+            eventSource.sendData(ModemATCommands.REQUEST_UNREAD_SMS_COMMAND);
+            eventSource.sendData(ModemATCommands.DELETE_ALL_READ_SMS_COMMAND);
         }
 
         // A new-message notice triggers a listing of unread messages and is not added to the parts
         // buffer.
-        pattern = Pattern.compile("CMTI: \"SM\",([0-9]+)");
+        pattern = Pattern.compile(ModemAnswers.NEW_SMS_PATTERN);
         matcher = pattern.matcher(event);
         if (matcher.find()) {
             int groupCount = matcher.groupCount();
@@ -309,7 +310,7 @@ public class ModemEventHandler implements IEventHandler {
                 throw exception;
             }
             String smsNumber = matcher.group(1);
-            eventSource.sendData("AT+CMGL=0");
+            eventSource.sendData(ModemATCommands.REQUEST_UNREAD_SMS_COMMAND);
             ReceivedCommand receivedNewSMSCommand = new ReceivedCommand(ReceivedCommandType.NEW_SMS_RECEIVED, event, true);
             return receivedNewSMSCommand;
         }
@@ -336,8 +337,8 @@ public class ModemEventHandler implements IEventHandler {
 
     private ReceivedCommand parseALL_SMS_AT_Answer(String smsAtAnswer, String channelName) throws Exception {
 
-        if (smsAtAnswer.contains("CMGL:")) {
-            Pattern pattern = Pattern.compile("CMGL: (\\d+),([0-9a-zA-Z]+),([\\\"'+a-zA-Z]{0,}),([\\d]{2,3}+[\n]?[a-zA-Z0-9]+)");
+        if (smsAtAnswer.contains(ModemAnswers.CMGL)) {
+            Pattern pattern = Pattern.compile(ModemAnswers.ALL_SMS_PATTERN);
             Matcher matcher = pattern.matcher(smsAtAnswer);
             if (matcher.find()) {
                 int groupCount = matcher.groupCount();
@@ -469,13 +470,13 @@ public class ModemEventHandler implements IEventHandler {
 
     public ReceivedCommand processInputCall(String event, String channelName, EventSourcePrototype eventSource) throws Exception {
 
-        if (event.equals("RING")) {
+        if (event.equals(ModemAnswers.RING)) {
 
             // Enables extended ring reports so later rings arrive as CRING with a call type.
-            eventSource.sendData("AT+CRC=1");
+            eventSource.sendData(ModemATCommands.SET_INCOME_CALL_INFO);
             return new ReceivedCommand(ReceivedCommandType.CALL, event, true);
         } else {
-            Pattern pattern = Pattern.compile("CRING: ([REL ASYNK|VOICE]+)");
+            Pattern pattern = Pattern.compile(ModemAnswers.INPUT_CALL_TYPE_PATTERN);
             Matcher matcher = pattern.matcher(event);
             ReceivedCommand receivedCommand = null;
             if (matcher.find()) {
@@ -487,10 +488,10 @@ public class ModemEventHandler implements IEventHandler {
                 }
                 String inputCallType = matcher.group(1);
                 switch (inputCallType) {
-                    case "VOICE":
+                    case ModemAnswers.VOICE:
                         inputCallController.onGetCallType(CallType.VOICE);
                         break;
-                    case "REL ASYNC":
+                    case ModemAnswers.REL_ASYNC:
                         inputCallController.onGetCallType(CallType.CSD);
                         break;
                     default:
@@ -500,7 +501,7 @@ public class ModemEventHandler implements IEventHandler {
                 receivedCommand.setCallParseState(CallParseState.CALL_TYPE);
                 receivedCommand.setCanAnswer(inputCallController.isCanAcceptCall());
             }
-            pattern = Pattern.compile("CLIP: \"([+0-9]+)\"");
+            pattern = Pattern.compile(ModemAnswers.INPUT_CALL_NUMBER_PATTERN);
             matcher = pattern.matcher(event);
 
             if (matcher.find()) {
@@ -522,7 +523,7 @@ public class ModemEventHandler implements IEventHandler {
             if (inputCallController.isCanAcceptCall()) {
                 boolean isVoiceCall = inputCallController.getCallType().equals(CallType.VOICE);
 
-                eventSource.sendData("ATA");
+                eventSource.sendData(ModemATCommands.ANSWER_COMMAND);
                 if (isVoiceCall) {
 
                     try {
@@ -533,9 +534,9 @@ public class ModemEventHandler implements IEventHandler {
                         return receivedCommand;
                     }
                     // ATH is retried once if the first send is not accepted.
-                    boolean sendData = eventSource.sendData("ATH");
+                    boolean sendData = eventSource.sendData(ModemATCommands.END_CALL_COMMAND);
                     if (!sendData) {
-                        eventSource.sendData("ATH");
+                        eventSource.sendData(ModemATCommands.END_CALL_COMMAND);
                     }
 
                     Event inputCallEvent = eventSender.createInputCallEvent(channelName, inputCallController.getPhoneNumber());
@@ -548,7 +549,7 @@ public class ModemEventHandler implements IEventHandler {
                 }
             }
 
-            if (event.contains("CONNECT 9600")) {
+            if (event.contains(ModemAnswers.CONNECT_9600)) {
                 inputCallController.onCSDStart();
                 return ReceivedCommandFactory.getConnectedCSDCommand();
             }
@@ -581,9 +582,9 @@ public class ModemEventHandler implements IEventHandler {
     }
 
     public ReceivedCommand proccessServiceCommand(String event, String channelName, EventSourcePrototype eventSource) throws Exception {
-        if (event.contains("CCID:") || event.contains("+CCID:")) {
+        if (event.contains(ModemAnswers.CCID) || event.contains(ModemAnswers.CCID_ALT)) {
             // Matching without the plus sign covers both CCID and +CCID replies.
-            Pattern pattern = Pattern.compile("CCID: \"([0-9]+)\"");
+            Pattern pattern = Pattern.compile(ModemAnswers.CCID_INFO_PATTERN);
             Matcher matcher = pattern.matcher(event);
             if (matcher.find()) {
                 if (matcher.groupCount() >= 1) {
@@ -597,8 +598,8 @@ public class ModemEventHandler implements IEventHandler {
             } else {
                 return new ReceivedCommand(ReceivedCommandType.SERVICE, event, false);
             }
-        } else if (event.contains("CREG:") || event.contains("+CREG:")) {
-            Pattern pattern = Pattern.compile("CREG: ([0-9]+),([0-9]+)");
+        } else if (event.contains(ModemAnswers.CREG) || event.contains(ModemAnswers.CREG_ALT)) {
+            Pattern pattern = Pattern.compile(ModemAnswers.CREG_INFO_PATTERN);
             Matcher matcher = pattern.matcher(event);
             if (matcher.find()) {
                 return new ReceivedCommand(ReceivedCommandType.SERVICE, event, true);

@@ -2,6 +2,7 @@ package dorneza.preloader;
 
 import dorneza.GsmModemDriver;
 import dorneza.at_command.list.CCID_Command;
+import dorneza.at_commands.ModemATCommands;
 import dorneza.channel.ChannelType;
 import dorneza.com_port.ComPort;
 import dorneza.com_port.ICommonSerialPortController;
@@ -276,7 +277,7 @@ public class Preloader {
                     // marks the port as available.
                     for (int i = 0; i < 5; i++) {
                         commonSerialPortController.sendData("AT");
-                        commonSerialPortController.sendData("AT+CCID");
+                        commonSerialPortController.sendData(ModemATCommands.REQUEST_SIM_CCID);
                         Thread.sleep(10);
                     }
                 } catch (MySerialPortException | InterruptedException ex1) {

@@ -1,5 +1,6 @@
 package dorneza.tasks;
 
+import dorneza.at_commands.ModemATCommands;
 import dorneza.prototypes.event_source.EventSourcePrototype;
 
 public class CCIDRequestTask extends SendCommandScheduleTask {
@@ -7,7 +8,7 @@ public class CCIDRequestTask extends SendCommandScheduleTask {
      * Sent every 297000 ms; each run first waits DELAY of 3000 ms.
      */
     private static final long REQUEST_PERIOD = TIME(297, SEC);
-    private static final String COMMAND = "AT+CCID";
+    private static final String COMMAND = ModemATCommands.REQUEST_SIM_CCID;
     private static final long DELAY = 3 * SEC;
 
 

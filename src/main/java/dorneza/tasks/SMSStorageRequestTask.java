@@ -1,5 +1,6 @@
 package dorneza.tasks;
 
+import dorneza.at_commands.ModemATCommands;
 import dorneza.prototypes.event_source.EventSourcePrototype;
 
 /**
@@ -7,7 +8,7 @@ import dorneza.prototypes.event_source.EventSourcePrototype;
  */
 public class SMSStorageRequestTask extends SendCommandScheduleTask {
     private static final long SMS_STORAGE_STATE_REQUEST_PERIOD = TIME(88, SEC);
-    private static final String COMMAND = "AT+CPMS?";
+    private static final String COMMAND = ModemATCommands.REQUEST_SMS_STORAGE_STATE_COMMAND;
     /**
      * 1.25 * SEC casts to 1250 ms of wait before each send, inside an 88000 ms cycle.
      */

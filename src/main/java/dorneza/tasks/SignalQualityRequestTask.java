@@ -1,5 +1,6 @@
 package dorneza.tasks;
 
+import dorneza.at_commands.ModemATCommands;
 import dorneza.prototypes.event_source.EventSourcePrototype;
 
 /**
@@ -7,7 +8,7 @@ import dorneza.prototypes.event_source.EventSourcePrototype;
  */
 public class SignalQualityRequestTask extends SendCommandScheduleTask {
     private static final long QUALITY_REQUEST_PERIOD = TIME(179, SEC);
-    private static final String COMMAND = "AT+CSQ";
+    private static final String COMMAND = ModemATCommands.REQUEST_SIGNAL_QUALITY_COMMAND;
     /**
      * One second of wait before each AT+CSQ, inside a 179000 ms cycle.
      */

@@ -1,5 +1,6 @@
 package dorneza.tasks;
 
+import dorneza.at_commands.ModemATCommands;
 import dorneza.prototypes.event_source.EventSourcePrototype;
 
 public class UnreadSMSRequestTask extends SendCommandScheduleTask {
@@ -8,7 +9,7 @@ public class UnreadSMSRequestTask extends SendCommandScheduleTask {
      * before each send.
      */
     private static final long UNREAD_SMS_REQUEST_PERIOD = TIME(24, SEC);
-    private static final String COMMAND = "AT+CMGL=0";
+    private static final String COMMAND = ModemATCommands.REQUEST_UNREAD_SMS_COMMAND;
     private static final long DELAY = (long) (0.5 * SEC);
 
 

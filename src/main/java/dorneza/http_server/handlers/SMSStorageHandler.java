@@ -2,6 +2,7 @@ package dorneza.http_server.handlers;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import dorneza.at_commands.ModemATCommands;
 import dorneza.sms.SMSStorageInfo;
 
 import j2html.TagCreator;
@@ -70,22 +71,22 @@ public class SMSStorageHandler extends BaseHttpHandler {
     }
 
     private static Tag createClearAllReadSMSLink(String channelName) {
-        String href = "/send?channel=" + channelName + "&command=" + escapeCommandValue("AT+CMGD=0,1");
+        String href = "/send?channel=" + channelName + "&command=" + escapeCommandValue(ModemATCommands.DELETE_ALL_READ_SMS_COMMAND);
         return p(a("Удалить все прочитанные SMS").withHref(href));
     }
 
     private static Tag createClearAllSMSLink(String channelName) {
-        String href = "/send?channel=" + channelName + "&command=" + escapeCommandValue("AT+CMGD=0,4");
+        String href = "/send?channel=" + channelName + "&command=" + escapeCommandValue(ModemATCommands.DELETE_ALL_SMS_COMMAND);
         return p(a("Удалить все SMS").withHref(href));
     }
 
     private static Tag createGetAllReadedSMSLink(String channelName) {
-        String href = "/send?channel=" + channelName + "&command=" + escapeCommandValue("AT+CMGL=1");
+        String href = "/send?channel=" + channelName + "&command=" + escapeCommandValue(ModemATCommands.REQUEST_READ_SMS_COMMAND);
         return p(a("Получить все прочитанные SMS").withHref(href));
     }
 
     private static Tag createGetAllUnReadedSMSLink(String channelName) {
-        String href = "/send?channel=" + channelName + "&command=" + escapeCommandValue("AT+CMGL=0");
+        String href = "/send?channel=" + channelName + "&command=" + escapeCommandValue(ModemATCommands.REQUEST_UNREAD_SMS_COMMAND);
         return p(a("Получить все непрочитанные SMS").withHref(href));
     }
 

@@ -1,5 +1,6 @@
 package dorneza.prototypes.event_source;
 
+import dorneza.at_commands.ModemAnswers;
 import dorneza.channel.StateCheckResult;
 import dorneza.com_port.ComPort;
 import dorneza.com_port.MySerialPortException;
@@ -145,7 +146,7 @@ public class ComPortEventSource extends CommonComPortEventSource implements Seri
 
                 // A CMGL listing spans several lines that belong together, so the whole chunk is
                 // passed on as one piece instead of being split on CRLF.
-                if (eventText.contains("CMGL:")) {
+                if (eventText.contains(ModemAnswers.CMGL)) {
                     splitEvents = new String[]{eventText};
                 } else {
                     // Empty pieces from leading, repeated or trailing CRLF are dropped, e.g.
