@@ -27,12 +27,12 @@ public class ChannelContoller {
      * class loading.
      */
     public static ChannelContoller getInstance() {
-        return dorneza.channel.ChannelContoller.ChannelContollerHolder.INSTANCE;
+        return ChannelContollerHolder.INSTANCE;
     }
 
     private static class ChannelContollerHolder {
 
-        private static final dorneza.channel.ChannelContoller INSTANCE = new dorneza.channel.ChannelContoller();
+        private static final ChannelContoller INSTANCE = new ChannelContoller();
     }
 
     private Map<String, Channel> channelMap = new ConcurrentHashMap<>();
@@ -116,7 +116,7 @@ public class ChannelContoller {
         System.out.println("old config:" + channel.getChannelInfo().asString());
         Log.log("channel", "reconfigureChannel").info("old config:" + channel.getChannelInfo().asString());
         Configuration preload = GsmModemDriver.preload(GsmModemDriver.getConfig());
-        ChannelInfo get = (ChannelInfo) preload.getChannelInfoMap().getOrDefault(channel.getChannelInfo().getPhone(), null);
+        ChannelInfo get = preload.getChannelInfoMap().getOrDefault(channel.getChannelInfo().getPhone(), null);
         if (get != null) {
             System.out.println("new config:" + get.asString());
             Log.log("channel", "reconfigureChannel").info("new config:" + get.asString());

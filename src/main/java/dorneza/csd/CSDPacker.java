@@ -60,7 +60,7 @@ public class CSDPacker {
             }else{
                 messageByte = invert6BitSymbol(messageByte);
                 packedMessageBytesList.add((int)REPLACE_BYTE);
-                packedMessageBytesList.add((int)messageByte & 0xff);
+                packedMessageBytesList.add(messageByte & 0xff);
             }
         }
 

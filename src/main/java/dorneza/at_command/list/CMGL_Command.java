@@ -153,7 +153,7 @@ public class CMGL_Command extends BaseATCommand {
 
 		int dif = Math.abs(calcSize - pduSize);
 		float percent = (1.f * dif) / pduSize;
-		float typicalPercent = (float) 0.58;
+		float typicalPercent = 0.58f;
 
 		float percentDif = Math.abs(percent - typicalPercent);
 		return percentDif;

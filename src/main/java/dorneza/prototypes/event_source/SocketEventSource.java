@@ -75,7 +75,7 @@ public class SocketEventSource extends EventSourcePrototype {
                 symbol = nextByte;
 
                 // a line ends with CR LF; the LF starts the next buffer
-                if (lastSymbol == '\r' && ((char) symbol) == '\n') {
+                if (lastSymbol == '\r' && symbol == '\n') {
                     // The line passed on keeps its trailing CR.
                     getEventHandler().processCommand(stringBuilder.toString(), channelName, this);
                     if (channelStateController != null) {
