@@ -50,8 +50,7 @@ public class ATCommandParser {
 		Matcher matcher = pattern.matcher(text);
 		if (matcher.find()) {
 			String found = matcher.group(0);
-			boolean parseCommand = command.parseCommand(found);
-			if (parseCommand) {
+			if (command.parseCommand(found)) {
 				command.setFullText(found);
 				return command;
 			}

@@ -255,8 +255,7 @@ public class Channel implements IChannelStateChangeListener, IStateCheckable {
         for (int i = 0; i< MAX_TRY_COUNT; i++) {
             // the source of a failed attempt is released before the next one builds its own
             interruptEventSource();
-            boolean tryCreateChannel = tryCreateChannel(i + 1, MAX_TRY_COUNT);
-            if (tryCreateChannel) {
+            if (tryCreateChannel(i + 1, MAX_TRY_COUNT)) {
                 try {
                     Log.log("channel", "upChannel").info("try onReady");
                     System.out.println("try onReady");

@@ -89,8 +89,7 @@ public class ChannelContoller {
     public void createChannel(ChannelInfo channelInfo, IEventHandler eventHandler) {
             Thread threadUpChannel = new Thread(() -> {
             Channel channel = new Channel(channelInfo, eventHandler);
-            boolean upChannel = channel.upChannel();
-            if (upChannel) {
+            if (channel.upChannel()) {
                 Log.log("channel", "upChannel").info("channel up: " + channelInfo.getPhone() + ", port " + channelInfo.getPort());
                 System.out.println("channel up");
                 channel.onStart();

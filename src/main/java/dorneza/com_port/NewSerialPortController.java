@@ -144,8 +144,7 @@ public class NewSerialPortController implements ICommonSerialPortController{
         if (bytesAvailable <= 0) return "";
         byte[] readBuffer = new byte[bytesAvailable];
         serialPort.readBytes(readBuffer, readBuffer.length);
-        String data = new String(readBuffer);
-        return data;
+        return new String(readBuffer);
     }
 
     @Override
@@ -153,8 +152,7 @@ public class NewSerialPortController implements ICommonSerialPortController{
         byte[] readBuffer = new byte[count];
         // Only the bytes actually read are returned; a failed read gives an empty string.
         int readCount = serialPort.readBytes(readBuffer, readBuffer.length);
-        String data = new String(readBuffer, 0, Math.max(readCount, 0));
-        return data;
+        return new String(readBuffer, 0, Math.max(readCount, 0));
     }
 
     @Override

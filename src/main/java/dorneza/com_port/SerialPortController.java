@@ -173,8 +173,7 @@ public class SerialPortController implements ICommonSerialPortController{
     @Override
     public String receiveData(int count) throws MySerialPortException {
         try {
-            String readString = serialPort.readString(count);
-            return readString;
+            return serialPort.readString(count);
         }
         catch (SerialPortException ex){
             throw new MySerialPortException(ex);

@@ -232,8 +232,7 @@ public class DeltaModemEventHandler implements IEventHandler {
 
     //TODO check equals for CSQ_command
     private void processCSQCommand(CSQ_Command csq, String channelName, EventSourcePrototype eventSource) {
-        Event createQualityEvent = eventSender.createQualityEvent(channelName, csq.getQuality());
-        SendingEventsQueueController.getInstance().addEvent(createQualityEvent);
+        SendingEventsQueueController.getInstance().addEvent(eventSender.createQualityEvent(channelName, csq.getQuality()));
     }
 
     private void processCMGLCommand(CMGL_Command cmgl, String channelName, EventSourcePrototype eventSource) {
@@ -247,8 +246,7 @@ public class DeltaModemEventHandler implements IEventHandler {
             if (pk4SMSFrame.isSMS()) {
                 String text = pk4SMSFrame.getSmsValue();
                 Integer[] textWithoutHead = SMSParser.getTextWithoutHead(text);
-                Integer[] packMessage = textWithoutHead;
-                smsEvent = eventSender.createPK4SMSEvent(smsInfo.getSmsSender(), channelName, packMessage, smsIndex);
+                smsEvent = eventSender.createPK4SMSEvent(smsInfo.getSmsSender(), channelName, textWithoutHead, smsIndex);
             } else {
                 smsEvent = eventSender.createSMSEvent(smsInfo.getSmsSender(), channelName, smsInfo.getSmsContent(), smsIndex);
             }
@@ -299,8 +297,7 @@ public class DeltaModemEventHandler implements IEventHandler {
 
     private void processCCIDCommand(CCID_Command ccid_c, String channelName, EventSourcePrototype eventSource) {
         String ccid = ccid_c.getCCID();
-        Event createChannelCCIDEvent = eventSender.createChannelCCIDEvent(channelName, ccid);
-        SendingEventsQueueController.getInstance().addEvent(createChannelCCIDEvent);
+        SendingEventsQueueController.getInstance().addEvent(eventSender.createChannelCCIDEvent(channelName, ccid));
     }
 
     public void processCMTICommand(CMTI_Command cmti_c, String channelName, EventSourcePrototype eventSource) {
@@ -390,8 +387,7 @@ public class DeltaModemEventHandler implements IEventHandler {
                 }
                 //send event. Send phoneNumber
                 String phoneNumber = inputCallController.getPhoneNumber();
-                Event createInputCallEvent = eventSender.createInputCallEvent(channelName, phoneNumber);
-                SendingEventsQueueController.getInstance().addEvent(createInputCallEvent);
+                SendingEventsQueueController.getInstance().addEvent(eventSender.createInputCallEvent(channelName, phoneNumber));
                 Log.log("eventHandler", "processCRINGCommand").info(channelName + ", CALL FROM " + inputCallController.getPhoneNumber() + ", CRING count will be changed to: " + inputCallController.getCringCount());
                 inputCallController.reset();
                 updateInputCallController(channelName, inputCallController);

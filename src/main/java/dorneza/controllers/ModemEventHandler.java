@@ -241,10 +241,7 @@ public class ModemEventHandler implements IEventHandler {
                 Log.log("eventHandler", "processNewSMS").error(exception, exception);
                 throw exception;
             }
-            String smsErrorCode = matcher1.group(1);
-            ReceivedCommand receivedCommand = new ReceivedCommand(ReceivedCommandType.SMS_SEND_ERROR, event, true);
-
-            return receivedCommand;
+            return new ReceivedCommand(ReceivedCommandType.SMS_SEND_ERROR, event, true);
         }
 
         Pattern pattern = Pattern.compile(ModemAnswers.SMS_STORAGE_STATE_PATTERN);
@@ -309,10 +306,8 @@ public class ModemEventHandler implements IEventHandler {
                 Log.log("eventHandler", "processNewSMS").error(exception, exception);
                 throw exception;
             }
-            String smsNumber = matcher.group(1);
             eventSource.sendData(ModemATCommands.REQUEST_UNREAD_SMS_COMMAND);
-            ReceivedCommand receivedNewSMSCommand = new ReceivedCommand(ReceivedCommandType.NEW_SMS_RECEIVED, event, true);
-            return receivedNewSMSCommand;
+            return new ReceivedCommand(ReceivedCommandType.NEW_SMS_RECEIVED, event, true);
         }
 
         // Anything not recognised above is treated as part of a multi-line CMGL listing and
@@ -432,8 +427,7 @@ public class ModemEventHandler implements IEventHandler {
                 text = pk4SMSFrame.getSmsValue();
 
                 Integer[] textWithoutHead = SMSParser.getTextWithoutHead(text);
-                Integer[] packMessage = textWithoutHead;
-                smsEvent = eventSender.createPK4SMSEvent(smsInfo.getSmsSender(), channelName, packMessage, smsNumber);
+                smsEvent = eventSender.createPK4SMSEvent(smsInfo.getSmsSender(), channelName, textWithoutHead, smsNumber);
 
             } else {
                 smsEvent = eventSender.createSMSEvent(smsInfo.getSmsSender(), channelName, smsInfo.getSmsContent(), smsNumber);
@@ -534,8 +528,7 @@ public class ModemEventHandler implements IEventHandler {
                         return receivedCommand;
                     }
                     // ATH is retried once if the first send is not accepted.
-                    boolean sendData = eventSource.sendData(ModemATCommands.END_CALL_COMMAND);
-                    if (!sendData) {
+                    if (!eventSource.sendData(ModemATCommands.END_CALL_COMMAND)) {
                         eventSource.sendData(ModemATCommands.END_CALL_COMMAND);
                     }
 
@@ -589,10 +582,9 @@ public class ModemEventHandler implements IEventHandler {
             if (matcher.find()) {
                 if (matcher.groupCount() >= 1) {
                     String ccid = matcher.group(1);
-                    Event createChannelCCIDEvent = eventSender.createChannelCCIDEvent(channelName, ccid);
                     // The CCID event is sent directly through the sender, not through the sending
                     // queue that the other events here use.
-                    eventSender.sendEvent(createChannelCCIDEvent);
+                    eventSender.sendEvent(eventSender.createChannelCCIDEvent(channelName, ccid));
                 }
                 return new ReceivedCommand(ReceivedCommandType.SERVICE, event, true);
             } else {

@@ -142,7 +142,6 @@ public class CSDPackage {
 
         //crc16
         int calculatedCrc16 = CRC16.crc16(dataByteArray);
-        DataTypesConverter.byteArrayToInt2(crcByteArray);
 
         byte[] lowest2BytesOfCRC = DataTypesConverter.getLowest2BytesOfInt(calculatedCrc16);
 

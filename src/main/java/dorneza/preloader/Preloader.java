@@ -140,8 +140,7 @@ public class Preloader {
     private String findCCID(String data) {
         if (CCID_Command.hasInText(data)) {
             CCID_Command ccidc = new CCID_Command();
-            boolean parseCommand = ccidc.parseCommand(data);
-            if (parseCommand) {
+            if (ccidc.parseCommand(data)) {
                 return ccidc.getCCID();
             }
         }

@@ -295,8 +295,7 @@ public class KROSDriverEventSender extends KROSDriver implements IEventSender {
 			return trySendToMainPort;
 		}
 		if(alternativePort>0) {
-			SendEventResult trySendToAlternativePort = trySendTo(serverAddress, alternativePort, event);
-			return trySendToAlternativePort;				
+			return trySendTo(serverAddress, alternativePort, event);				
 		}		
 		return trySendToMainPort;
 	}

@@ -112,8 +112,7 @@ public class LogInfoUtil {
         // Resolved against the working directory. The leading slash in LOGS_FOLDER does not make
         // the path absolute here: the child is appended to the parent, giving <cwd>/./logs.
         File currentFolder = new File(".");
-        File logsFolder = new File(currentFolder.getAbsolutePath(), LOGS_FOLDER);
-        return logsFolder;
+        return new File(currentFolder.getAbsolutePath(), LOGS_FOLDER);
     }
 
     /**
@@ -215,8 +214,7 @@ public class LogInfoUtil {
     public static String getLogFolderSize() {
         // The byte total is formatted with MemoryUtil's 1024-based units.
         long folderSize = getFolderSize(getLogFolder());
-        String calcMemoryInfo = MemoryUtil.calcMemoryInfo(folderSize);
-        return calcMemoryInfo;
+        return MemoryUtil.calcMemoryInfo(folderSize);
     }
 
 }

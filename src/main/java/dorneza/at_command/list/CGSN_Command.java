@@ -26,8 +26,7 @@ public class CGSN_Command extends BaseATCommand {
 		Pattern pattern = Pattern.compile(getRegExp());
 		Matcher matcher = pattern.matcher(text);
 		if (matcher.find()) {
-			String imeiText = matcher.group(1);
-			imei = imeiText;
+			imei = matcher.group(1);
 			return true;
 		}
 		return false;

@@ -155,8 +155,7 @@ public class CMGL_Command extends BaseATCommand {
 		float percent = (1.f * dif) / pduSize;
 		float typicalPercent = 0.58f;
 
-		float percentDif = Math.abs(percent - typicalPercent);
-		return percentDif;
+		return Math.abs(percent - typicalPercent);
 	}
 
 	private boolean checkPDU(int calcSize, int pduSize) {

@@ -37,7 +37,6 @@ public class CRING_Command extends BaseATCommand {
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
 
-            String ringTypeWithCRING = matcher.group(0);
             String ringType = matcher.group(1);
 
             if (ringType == null) {

@@ -155,9 +155,6 @@ public abstract class BaseHttpHandler implements HttpHandler
 	@Override
 	public void handle(HttpExchange he) throws IOException
 	{
-		he.getRemoteAddress();
-		he.getRequestURI().getPath();
-			
 		Thread thread = new Thread(() ->
 		{
 			try

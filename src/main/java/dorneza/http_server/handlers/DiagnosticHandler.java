@@ -107,9 +107,7 @@ public class DiagnosticHandler extends BaseHttpHandler
 			int timeout = 200; //ms
 			
 			socket.connect(sa, timeout);
-			boolean connected = socket.isConnected();
-
-			return connected;
+			return socket.isConnected();
 		}
 		catch (Exception e)
 		{

@@ -78,27 +78,24 @@ public class ProcessedEventsHandler extends BaseHttpHandler {
         if (lastFailEventsInfo.isEmpty()) {
             return new ContainerTag[]{p("Ошибок по передаче данных нет")};
         }
-        ContainerTag[] collect = lastFailEventsInfo.stream()
+        return lastFailEventsInfo.stream()
                 .map(ProcessedEventsHandler::getSendEventResult)
                 .map(TagCreator::i).map(it -> TagCreator.div(it, TagCreator.br()))
                 .toArray(ContainerTag[]::new);
-        return collect;
     }
 
     private static ContainerTag[] createLastEventsList(int eventLimit) {
         if (lastEventList.isEmpty()) {
             return new ContainerTag[]{p("Переданных сообщений нет")};
         }
-        ContainerTag[] collect = getLastEvents(eventLimit).stream()
+        return getLastEvents(eventLimit).stream()
                 .map(ProcessedEventsHandler::getEventInfo).map(TagCreator::i)
                 .map(it -> TagCreator.div(it, TagCreator.br()))
                 .toArray(ContainerTag[]::new);
-
-        return collect;
     }
 
     public static String createStatisticPage(int eventLimit) {
-        String html = TagCreator.document(
+        return TagCreator.document(
                 TagCreator.html(
                         head(meta().attr("charset=\"utf-8\"")),
                         body(
@@ -113,7 +110,6 @@ public class ProcessedEventsHandler extends BaseHttpHandler {
                         )
                 )
         );
-        return html;
     }
 
     @Override

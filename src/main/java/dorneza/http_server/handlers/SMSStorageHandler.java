@@ -99,7 +99,7 @@ public class SMSStorageHandler extends BaseHttpHandler {
 
 
     public static String createStatisticPage() {
-        String htmlPageTag = TagCreator.document(
+        return TagCreator.document(
                 TagCreator.html(
                         head(meta().attr("charset=\"utf-8\"")),
                         body(
@@ -110,7 +110,6 @@ public class SMSStorageHandler extends BaseHttpHandler {
                         )
                 )
         );
-        return htmlPageTag;
     }
 
 

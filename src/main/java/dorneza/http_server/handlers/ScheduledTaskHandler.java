@@ -35,8 +35,7 @@ public class ScheduledTaskHandler extends BaseHttpHandler {
 
 
     private Tag createTaskLastActionInfo(ScheduleTask task) {
-        Tag info = div("p:"+task.getTaskPeriodSec() + ", lp:" + task.getLastSendTime());
-        return info;
+        return div("p:"+task.getTaskPeriodSec() + ", lp:" + task.getLastSendTime());
     }
 
     private Tag createTaskControl(ScheduleTask task, String channel) {
@@ -57,16 +56,15 @@ public class ScheduledTaskHandler extends BaseHttpHandler {
     }
 
     private Tag[] createTaskTagList(ScheduleTask[] tasks, String channel) {
-        Tag[] taskTags = Stream.of(tasks)
+        return Stream.of(tasks)
                 .map((env) -> createTaskControl(env, channel))
                 .map(tag -> TagCreator.div(tag, TagCreator.br()))
                 .toArray(Tag[]::new);
-        return taskTags;
     }
 
     private String getTaskList(List<ScheduleTask> taskList, String channel) {
         Tag[] taskTag = createTaskTagList(taskList.toArray(new ScheduleTask[0]), channel);
-        String list = TagCreator.document(
+        return TagCreator.document(
                 html(
                         head(meta().attr("charset=\"utf-8\"")),
                         body(
@@ -76,14 +74,13 @@ public class ScheduledTaskHandler extends BaseHttpHandler {
                         )
                 )
         );
-        return list;
     }
 
     private String getChannelList(Set<String> channelList) {
         Tag[] channelTags = channelList.stream()
                 .map(it -> getChannelTerminalRef(it))
                 .toArray(Tag[]::new);
-        String list = TagCreator.document(
+        return TagCreator.document(
                 html(
                         head(meta().attr("charset=\"utf-8\"")),
                         body(
@@ -93,7 +90,6 @@ public class ScheduledTaskHandler extends BaseHttpHandler {
                         )
                 )
         );
-        return list;
     }
 
 

@@ -63,9 +63,8 @@ public class SendCommandHandler extends BaseHttpHandler {
     }
 
     private ContainerTag createSendCommandResultWithTerminalRef(String result, String channelName) {
-        ContainerTag containerTag = div(p(result), p("Открыть терминал:"),
+        return div(p(result), p("Открыть терминал:"),
                 TerminalHandler.getChannelTerminalRef(channelName));
-        return containerTag;
     }
 
     private boolean sendCommand(String channelName, String command) {

@@ -51,8 +51,7 @@ public class ThreadInfoHandler extends BaseHttpHandler {
   private double getCpuTimePercent(Thread thread) {
     Long cpuTime = threadsCPU.get(thread.getId());
     if (cpuTime != null && threadTimeSum[0] > 0) {
-      double percent = ((double) cpuTime) / threadTimeSum[0] * 100.0;
-      return percent;
+      return ((double) cpuTime) / threadTimeSum[0] * 100.0;
     }
     return 0;
   }
@@ -60,7 +59,6 @@ public class ThreadInfoHandler extends BaseHttpHandler {
   //Этот метод просто возвращает информацию по ЦПУ.
   private String getThreadCPUInfo(Thread thread) {
     if (threadsCPU.containsKey(thread.getId())) {
-      Long cpuTime = threadsCPU.get(thread.getId());
       double cpuTimeThreadPercent = getCpuTimePercent(thread);
       return String.format("%05.2f%%", cpuTimeThreadPercent);
     }
@@ -86,7 +84,7 @@ public class ThreadInfoHandler extends BaseHttpHandler {
   }
 
   private Comparator<Thread> getThreadComparator() {
-    Comparator<Thread> comparator = (thread1, thread2) -> {
+    return (thread1, thread2) -> {
       boolean t1Null = thread1 == null;
       boolean t2Null = thread2 == null;
       if (t1Null && t2Null) {
@@ -114,8 +112,6 @@ public class ThreadInfoHandler extends BaseHttpHandler {
       }
       return Long.compare(thread1.getId(), thread2.getId());
     };
-
-    return comparator;
   }
 
   //Берем все потоки.
@@ -166,8 +162,6 @@ public class ThreadInfoHandler extends BaseHttpHandler {
       jsonObject.addProperty("daemon", getThreadDaemonDescription(thread));
 
       jsonObject.add("stackTrace", getStackTrace(thread));
-
-      thread.getStackTrace();
     }
     return jsonObject;
   }

@@ -51,7 +51,6 @@ public class TranslatedCommandsHandler extends BaseHttpHandler {
     List<TranslationCommand> allTranslationCommandsList = Arrays.asList(TranslationCommandController.getInstance().getAllTranslationCommandsArray());
     Headers h = httpExchange.getResponseHeaders();
     h.set("Content-Type", "text/html; utf-8");
-    queryToMap(httpExchange.getRequestURI().getQuery());
     writeAnswer(httpExchange, createStatisticPage(allTranslationCommandsList));
   }
 }

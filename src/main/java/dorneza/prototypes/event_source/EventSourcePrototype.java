@@ -82,22 +82,16 @@ public abstract class EventSourcePrototype extends Thread implements IEventSourc
 
         final String[] modemInitialSettings = ModemATCommands.getModemInitialSettings();
 
-        final String channelName = eventSource.getChannelName();
-
         int successSendCommand = 0;
-        int totalCount = 0;
 
         // Commands go out in order, with a 200 ms pause after each one including the last, so five
         // commands take about one second. They use sendData(String), so in CSD mode the subclasses
         // shown refuse them.
         for (String initATCommand : modemInitialSettings) {
 
-            final boolean isSendData = eventSource.sendData(initATCommand);
-            if (isSendData) {
+            if (eventSource.sendData(initATCommand)) {
                 successSendCommand++;
             }
-
-            totalCount++;
 
             Thread.sleep(INIT_COMMANDS_SEND_PAUSE);
         }

@@ -133,8 +133,7 @@ public class OutcomingSocketEventSource extends EventSourcePrototype {
                     Thread.sleep(READ_WAIT_TIME_MS);
                 }
 
-                boolean checkConnection = checkConnection();
-                if (checkConnection) {
+                if (checkConnection()) {
                     // readLine blocks until a line arrives, so the short pause only separates
                     // lines.
                     readData();
