@@ -147,30 +147,30 @@ public class GsmModemDriver {
 		
 		boolean needExit=false;
         
-		for (String string : args) {
+		for (String argument : args) {
         	// "flow=0" disables flow control. "flow=1,0,1,0" sets RTS/CTS in, RTS/CTS out,
         	// XON/XOFF in and XON/XOFF out, where "1" means on. Two or three values are ignored.
-        	if (string.startsWith("flow")) {
+        	if (argument.startsWith("flow")) {
         		
-        		string=string.replace("flow=", "");
+        		argument=argument.replace("flow=", "");
         		
         		
-        		String[] tempArray = string.split(",");
-        		if (tempArray.length==1 && tempArray[0].equals("0")) {
+        		String[] flowValues = argument.split(",");
+        		if (flowValues.length==1 && flowValues[0].equals("0")) {
         			FlowControl.getInstance().setFlow_control_disable(true);
 				}
-        		else if (tempArray.length>=4) {
-        			FlowControl.getInstance().setFlow_control_rtscts_in(tempArray[0].equals("1"));
-        			FlowControl.getInstance().setFlow_control_rtscts_out(tempArray[1].equals("1"));
-        			FlowControl.getInstance().setFlow_control_xonoff_in(tempArray[2].equals("1"));
-        			FlowControl.getInstance().setFlow_control_xonoff_out(tempArray[3].equals("1"));
+        		else if (flowValues.length>=4) {
+        			FlowControl.getInstance().setFlow_control_rtscts_in(flowValues[0].equals("1"));
+        			FlowControl.getInstance().setFlow_control_rtscts_out(flowValues[1].equals("1"));
+        			FlowControl.getInstance().setFlow_control_xonoff_in(flowValues[2].equals("1"));
+        			FlowControl.getInstance().setFlow_control_xonoff_out(flowValues[3].equals("1"));
 				}
 			}
         	
         	
         	// Exit keywords still let later arguments run, so "help http" prints help and also
         	// starts the HTTP server. pid does not exit, so the driver still starts.
-        	switch (string) {
+        	switch (argument) {
 			case OLD_COM_PORT_LIBRARY:
 			case "-"+OLD_COM_PORT_LIBRARY:
 				USE_NEW_COM_PORT_LIBRARY_FLAG=false;

@@ -55,12 +55,12 @@ public class VersionController {
 		try {
 			// For example "dorneza/GsmModemDriver.class", found through the system class
 			// loader.
-			String rn = cl.getName().replace('.', '/') + ".class";
-			JarURLConnection j = (JarURLConnection) ClassLoader
-					.getSystemResource(rn).openConnection();
+			String resourceName = cl.getName().replace('.', '/') + ".class";
+			JarURLConnection jarConnection = (JarURLConnection) ClassLoader
+					.getSystemResource(resourceName).openConnection();
 			// The manifest entry's time is used as the build time. Any failure, such as a class
 			// not loaded from a jar, yields null.
-			return j.getJarFile().getEntry("META-INF/MANIFEST.MF").getTime();
+			return jarConnection.getJarFile().getEntry("META-INF/MANIFEST.MF").getTime();
 		} catch (Exception e) {
 			return null;
 		}

@@ -71,13 +71,13 @@ public class ATCommandParser {
 			// entries look.
 			for (IATCommand cmd : createCommandList()) {
 				try {
-					IATCommand hasInText = hasInText(text,
+					IATCommand foundCommand = hasInText(text,
 							(BaseATCommand) cmd);
-					String fullText = hasInText.getFullText();
+					String fullText = foundCommand.getFullText();
 					// replace removes every occurrence, so identical lines collapse into one
 					// entry. Each hit removes at least one character, so the loop ends.
 					text = text.replace(fullText, "");
-					foundCommands.add(hasInText);
+					foundCommands.add(foundCommand);
 					hasAnyCommand = true;
 				} catch (CommandNotFoundException e) {
 

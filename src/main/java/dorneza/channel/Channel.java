@@ -233,9 +233,9 @@ public class Channel implements IChannelStateChangeListener, IStateCheckable {
      * be watched on that port.
      */
     private void printChannelActionInfo(String info) {
-        String printChannelActionInfo = ChannelContoller.printChannelActionInfo(this, info);
+        String fullInfo = ChannelContoller.printChannelActionInfo(this, info);
           if (eventServerSocket != null) {
-              eventServerSocket.sendData(printChannelActionInfo);
+              eventServerSocket.sendData(fullInfo);
           }
     }
 

@@ -47,18 +47,18 @@ public class ChannelContoller {
      * Only COM channels are compared, and port names are matched without regard to case.
      */
     public boolean comPortInUse(ComPort comPort) {
-        String collect = channelMap.values().stream().map(t -> t.getChannelInfo().getPort()).collect(Collectors.joining(","));
+        String channelPorts = channelMap.values().stream().map(t -> t.getChannelInfo().getPort()).collect(Collectors.joining(","));
         boolean comPortInUse = channelMap
                 .values()
                 .stream()
                 .filter(t -> t.getChannelInfo().getChannelType().equals(ChannelType.COM))
                 .anyMatch(t -> channelUseComPort(t, comPort));
         if (comPortInUse) {
-            Log.log("channel", "upChannel").info("com port already in use: " + comPort.getName() + "[" + collect + "]");
-            System.out.println("com port already using: " + comPort.getName() + "[" + collect + "]");
+            Log.log("channel", "upChannel").info("com port already in use: " + comPort.getName() + "[" + channelPorts + "]");
+            System.out.println("com port already using: " + comPort.getName() + "[" + channelPorts + "]");
         } else {
-            Log.log("channel", "upChannel").info("com port free: " + comPort.getName() + "[" + collect + "]");
-            System.out.println("com port free: " + comPort.getName() + "[" + collect + "]");
+            Log.log("channel", "upChannel").info("com port free: " + comPort.getName() + "[" + channelPorts + "]");
+            System.out.println("com port free: " + comPort.getName() + "[" + channelPorts + "]");
         }
         return comPortInUse;
     }
@@ -114,12 +114,12 @@ public class ChannelContoller {
     private ChannelInfo reconfigureChannel(Channel channel) {
         System.out.println("old config:" + channel.getChannelInfo().asString());
         Log.log("channel", "reconfigureChannel").info("old config:" + channel.getChannelInfo().asString());
-        Configuration preload = GsmModemDriver.preload(GsmModemDriver.getConfig());
-        ChannelInfo get = preload.getChannelInfoMap().getOrDefault(channel.getChannelInfo().getPhone(), null);
-        if (get != null) {
-            System.out.println("new config:" + get.asString());
-            Log.log("channel", "reconfigureChannel").info("new config:" + get.asString());
-            return get;
+        Configuration configuration = GsmModemDriver.preload(GsmModemDriver.getConfig());
+        ChannelInfo newChannelInfo = configuration.getChannelInfoMap().getOrDefault(channel.getChannelInfo().getPhone(), null);
+        if (newChannelInfo != null) {
+            System.out.println("new config:" + newChannelInfo.asString());
+            Log.log("channel", "reconfigureChannel").info("new config:" + newChannelInfo.asString());
+            return newChannelInfo;
         }
         System.out.println("no new config!");
         Log.log("channel", "reconfigureChannel").info("no new config!");

@@ -119,23 +119,23 @@ public class DeltaModemEventHandler implements IEventHandler {
         }
         //check buffer, if Data already exists
 
-        DataBuffer getBuffer = getChannelBuffer(channelName);
-        String buffer = getBuffer.getBuffer();
+        DataBuffer dataBuffer = getChannelBuffer(channelName);
+        String buffer = dataBuffer.getBuffer();
         // Text left over from the previous read goes in front, so a response split across two
         // reads is parsed as one.
         event = buffer + event;
 
         //prepare event
-        ParseResult parseTextToResult = ATCommandParser.parseTextToResult(event);
-        List<IATCommand> parsedCommands = parseTextToResult.getParsedCommands();
+        ParseResult parseResult = ATCommandParser.parseTextToResult(event);
+        List<IATCommand> parsedCommands = parseResult.getParsedCommands();
 
         //set new buffer for end of command
-        String textLeft = parseTextToResult.getTextLeft();
+        String textLeft = parseResult.getTextLeft();
         // The unparsed tail is stored for the next call and also shown in the terminal as that
         // channel's pending buffer.
-        textLeft = getBuffer.updateBuffer(textLeft);
+        textLeft = dataBuffer.updateBuffer(textLeft);
         //set buffer to save uncompleted commands
-        updateChannelBuffer(channelName, getBuffer);
+        updateChannelBuffer(channelName, dataBuffer);
         Terminal.getInstance().setBuffer(channelName, textLeft);
 
         //send commands to system

@@ -32,16 +32,16 @@ public class DoubleEventThreadChecker extends Thread {
      * throws.
      */
     public void processDoubleThreads(List<Thread> threads) {
-        List<Thread> collect = threads
+        List<Thread> sortedThreads = threads
                 .stream()
                 .filter(Objects::nonNull)
                 .sorted((o1, o2) -> {
                     return Long.compare(o1.getId(), o2.getId());
                 })
                 .collect(Collectors.toList());
-        collect
+        sortedThreads
                 .stream()
-                .limit(collect.size() - 1)
+                .limit(sortedThreads.size() - 1)
                 .forEach(this::killThread);
     }
 
@@ -60,15 +60,15 @@ public class DoubleEventThreadChecker extends Thread {
             if (th.isAlive()) {
                 // Only live threads whose exact name matches and starts with "eventthread", in any
                 // case, count as duplicates.
-                List<Thread> collect = allLiveThreads
+                List<Thread> sameNameThreads = allLiveThreads
                         .stream()
                         .filter(t -> t.getId() != th.getId())
                         .filter(t -> t.getName().equals(th.getName()))
                         .filter(t -> t.getName().toLowerCase().startsWith("eventthread"))
                         .collect(Collectors.toList());
-                if (collect.size() > 0) {
-                    collect.add(th);
-                    processDoubleThreads(collect);
+                if (sameNameThreads.size() > 0) {
+                    sameNameThreads.add(th);
+                    processDoubleThreads(sameNameThreads);
                 }
             }
         }

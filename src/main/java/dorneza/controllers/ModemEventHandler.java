@@ -231,11 +231,11 @@ public class ModemEventHandler implements IEventHandler {
     public ReceivedCommand processNewSMS(String event, String channelName, EventSourcePrototype eventSource) throws Exception {
 
         // A send error is returned at once, before storage or new-message handling.
-        Pattern pattern1 = Pattern.compile(ModemAnswers.SMS_SEND_ERROR_PATTERN);
-        Matcher matcher1 = pattern1.matcher(event);
+        Pattern errorPattern = Pattern.compile(ModemAnswers.SMS_SEND_ERROR_PATTERN);
+        Matcher errorMatcher = errorPattern.matcher(event);
 
-        if (matcher1.find()) {
-            int groupCount = matcher1.groupCount();
+        if (errorMatcher.find()) {
+            int groupCount = errorMatcher.groupCount();
             if (groupCount < 1) {
                 Exception exception = new WrongCommandParamsCountException("sms send", 1, groupCount);
                 Log.log("eventHandler", "processNewSMS").error(exception, exception);

@@ -57,10 +57,10 @@ public class DataServerSocket extends Thread {
 				if (serverSocket.isClosed()) {
 					break;
 				}
-				Socket accept = this.serverSocket.accept();
-				System.out.println("accepted:" + accept.toString());
-				Log.log("gsmModemDriver", "DataServerSocket").info("accepted:" + accept.toString());
-				SendDataThread sendDataThread = new SendDataThread(accept, channelName);
+				Socket clientSocket = this.serverSocket.accept();
+				System.out.println("accepted:" + clientSocket.toString());
+				Log.log("gsmModemDriver", "DataServerSocket").info("accepted:" + clientSocket.toString());
+				SendDataThread sendDataThread = new SendDataThread(clientSocket, channelName);
 				this.threads.add(sendDataThread);
 				sendDataThread.start();
 			}

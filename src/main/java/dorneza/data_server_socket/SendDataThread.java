@@ -64,8 +64,8 @@ class SendDataThread extends Thread {
 	public void run() {
 		while (!socket.isClosed()) {
 			while (sendQueue.size() > 0) {
-				String poll = sendQueue.poll();
-				sendData(poll);
+				String data = sendQueue.poll();
+				sendData(data);
 			}
 			
 			try {

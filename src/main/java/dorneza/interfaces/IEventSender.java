@@ -13,16 +13,16 @@ public interface IEventSender {
     public Event createReadyEvent(String phone);
     public Event createFaultEvent(String phone);
     public Event createInputCallEvent(String phone, String callerNumber);
-    public Event createSMSEvent(String phone, String smsNumber, String messageText, long time);
-    public Event createCSDEvent(String phone, String callerNumber, String messageText);
+    public Event createSMSEvent(String smsPhone, String channelName, String smsContent, long smsId);
+    public Event createCSDEvent(String callPhone, String channelName, String content);
     public Event createChannelCCIDEvent(String phone, String ccid);
     public Event createSMSStorageEvent(String phone, int used, int total);
     public Event createNeedChannelReconfigure(String phone, String messageText);
     public Event createNeedConfingReconfigure(String message);
     public SendEventResult sendEvent(Event event);
     /**
-     * Because serviceData is a boxed Integer array, its elements may be null.
+     * Because data is a boxed Integer array, its elements may be null.
      */
-    public Event createPK4SMSEvent(String phone, String sender, Integer[] serviceData, long time);
+    public Event createPK4SMSEvent(String smsPhone, String channelName, Integer[] data, long smsId);
     
 }

@@ -62,13 +62,13 @@ public abstract class BaseLogger extends Thread {
      */
     protected static String getJoinedAndClear(List <String> lines) {
         List<String> taken = new ArrayList<>(lines);
-        String collect = taken.stream().collect(Collectors.joining("\n"));
+        String joinedLines = taken.stream().collect(Collectors.joining("\n"));
         // Only the lines taken are removed; lines added meanwhile stay at the end for the next
         // write.
         for (int i = 0; i < taken.size(); i++) {
             lines.remove(0);
         }
-        return collect;
+        return joinedLines;
     }
     
     /**

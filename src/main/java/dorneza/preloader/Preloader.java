@@ -70,26 +70,26 @@ public class Preloader {
                 continue;
             }
 
-            ComPort findComPortWithCCID = findComPortWithCCID(comPortsWithCCID, configCCID);
-            ComPort findComPortWithCom = findComPortWithCom(comPortsWithCCID, port);           
+            ComPort comPortWithCCID = findComPortWithCCID(comPortsWithCCID, configCCID);
+            ComPort comPortWithCom = findComPortWithCom(comPortsWithCCID, port);           
             // If the configured SIM is not seen on any port, this channel is flagged and the
             // remaining channels are not checked.
-            if (findComPortWithCCID == null) {
+            if (comPortWithCCID == null) {
                 PreloaderHelper.reconfigureChannel(channelInfo, serverInfo, "Необходима переконфигурация канала модема");
                 break;
-            } else if (findComPortWithCom != null){
-                if(!findComPortWithCCID.getCcid().equals(findComPortWithCom.getCcid())){
-                    String ccid = findComPortWithCom.getCcid();
-                    ComPort findComPortWithCCID1 = findComPortWithCCID(comPortsWithCCID, ccid);
-                    if (findComPortWithCCID1 != null) {
-                        channelInfo.setPort(findComPortWithCCID.getName());
-                        Log.log("preloader", "checkComPortCCID").info("switched com-ports ("+port+","+findComPortWithCCID.getName()+")");
+            } else if (comPortWithCom != null){
+                if(!comPortWithCCID.getCcid().equals(comPortWithCom.getCcid())){
+                    String ccid = comPortWithCom.getCcid();
+                    ComPort comPortWithPortCCID = findComPortWithCCID(comPortsWithCCID, ccid);
+                    if (comPortWithPortCCID != null) {
+                        channelInfo.setPort(comPortWithCCID.getName());
+                        Log.log("preloader", "checkComPortCCID").info("switched com-ports ("+port+","+comPortWithCCID.getName()+")");
                     }
                 }
-            } else if(findComPortWithCCID != null){
-                System.out.println("channel "+phone+" moved from "+port+" to "+findComPortWithCCID.getName());
-                Log.log("preloader", "checkComPortCCID").info("channel "+phone+" moved from "+port+" to "+findComPortWithCCID.getName());
-                channelInfo.setPort(findComPortWithCCID.getName());
+            } else if(comPortWithCCID != null){
+                System.out.println("channel "+phone+" moved from "+port+" to "+comPortWithCCID.getName());
+                Log.log("preloader", "checkComPortCCID").info("channel "+phone+" moved from "+port+" to "+comPortWithCCID.getName());
+                channelInfo.setPort(comPortWithCCID.getName());
             }
         }
         return configuration;
@@ -139,9 +139,9 @@ public class Preloader {
      */
     private String findCCID(String data) {
         if (CCID_Command.hasInText(data)) {
-            CCID_Command ccidc = new CCID_Command();
-            if (ccidc.parseCommand(data)) {
-                return ccidc.getCCID();
+            CCID_Command ccidCommand = new CCID_Command();
+            if (ccidCommand.parseCommand(data)) {
+                return ccidCommand.getCCID();
             }
         }
         return "";
@@ -180,10 +180,10 @@ public class Preloader {
                     }
                     commonSerialPortController.addComPortListener(readData -> {
                         PreloaderHelper.printComPortStatus(comPortName, "get event "+readData);
-                        String findCCID = findCCID(readData);
-                        if (findCCID != null && !"".equals(findCCID)) {
-                            ccid[0] = findCCID;
-                            PreloaderHelper.printComPortStatus(comPortName, "find ccid:" + findCCID);
+                        String foundCCID = findCCID(readData);
+                        if (foundCCID != null && !"".equals(foundCCID)) {
+                            ccid[0] = foundCCID;
+                            PreloaderHelper.printComPortStatus(comPortName, "find ccid:" + foundCCID);
                             // Interrupting the timer ends the wait early.
                             interruptThread.interrupt();
                         }

@@ -216,17 +216,17 @@ public class KROSDriverEventSender extends KROSDriver implements IEventSender {
 			// Same terminator that trySendTo appends to every request.
 			String serverAnswer = readString("\n\0", dataInputStream);
 			try {
-				JsonObject jsonElement = parseAnswer(serverAnswer);
+				JsonObject answerJsonObject = parseAnswer(serverAnswer);
 				
-				if(jsonElement.has(COMMANDS_KEY)) {
-					JsonArray jsonArray = jsonElement.get(COMMANDS_KEY).getAsJsonArray();
+				if(answerJsonObject.has(COMMANDS_KEY)) {
+					JsonArray jsonArray = answerJsonObject.get(COMMANDS_KEY).getAsJsonArray();
 					TranslationCommand[] translationCommands = KROSDriverEventReceiver.parseAllTranslationCommands(jsonArray);
 					// Commands from the reply are queued before success is returned; a reply with
 					// only a ticket adds nothing.
 					TranslationCommandController.getInstance().addTranslations(translationCommands);
 					return SendEventResult.createSuccessResult(event, connectAddress);
 				}
-				if(jsonElement.has(TICKET_KEY)) {
+				if(answerJsonObject.has(TICKET_KEY)) {
 					return SendEventResult.createSuccessResult(event, connectAddress);
 				}
 			} catch(JsonSyntaxException e) {
@@ -256,7 +256,7 @@ public class KROSDriverEventSender extends KROSDriver implements IEventSender {
 				// Written with the platform default charset.
 				outputStream.write(jsonString.getBytes());
 				outputStream.flush();
-				SendEventResult isReadTicket = readTicket(socket, event);
+				SendEventResult readTicketResult = readTicket(socket, event);
 				// Streams and socket are closed one by one, each failure only logged, so a close
 				// error never replaces the read result.
 				if(socket != null) {
@@ -276,7 +276,7 @@ public class KROSDriverEventSender extends KROSDriver implements IEventSender {
 						Log.log("driverKROS", "socket close").error(ex, ex);
 					}
 				}
-				return isReadTicket;
+				return readTicketResult;
 			}
 		} catch (IOException e) {
 			return SendEventResult.createFailResult(e, event, connectAddress);

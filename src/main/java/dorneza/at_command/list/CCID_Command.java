@@ -30,8 +30,8 @@ public class CCID_Command extends BaseATCommand {
 	 * Only reports a match. Nothing is parsed or stored.
 	 */
 	public static boolean hasInText(String text) {
-		CCID_Command cCIDATCommand = new CCID_Command();
-		Pattern pattern = Pattern.compile(cCIDATCommand.getRegExp());
+		CCID_Command ccidCommand = new CCID_Command();
+		Pattern pattern = Pattern.compile(ccidCommand.getRegExp());
 		Matcher matcher = pattern.matcher(text);
 		return matcher.find();
 	}

@@ -26,9 +26,9 @@ public class CMEError_Command extends BaseATCommand {
 		Pattern pattern = Pattern.compile(getRegExp());
 		Matcher matcher = pattern.matcher(text);
 		if (matcher.find()) {
-			String smsIndexText = matcher.group(1);
+			String errorCodeText = matcher.group(1);
 			try {
-				this.errorCode = Integer.parseInt(smsIndexText);
+				this.errorCode = Integer.parseInt(errorCodeText);
 			} catch (Exception ex) {
 				return false;
 			}

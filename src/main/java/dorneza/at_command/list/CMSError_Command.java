@@ -36,10 +36,10 @@ public class CMSError_Command extends BaseATCommand {
         Pattern pattern = Pattern.compile(getRegExp());
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
-            String smsIndexText = matcher.group(1);
+            String errorCodeText = matcher.group(1);
             try {
 
-                errorCode = Integer.parseInt(smsIndexText);
+                errorCode = Integer.parseInt(errorCodeText);
                 return true;
             } catch (Exception ex)
             {

@@ -118,13 +118,11 @@ public class CREG_Command extends BaseATCommand {
             int groupCount = matcher.groupCount();
 
             if (groupCount >= 1) {
-                String p1 = matcher.group(1);
-                registrationStatus = Integer.parseInt(p1);
+                registrationStatus = Integer.parseInt(matcher.group(1));
             }
 
             if (groupCount >= 2) {
-                String p2 = matcher.group(2);
-                technologyCode = Integer.parseInt(p2);
+                technologyCode = Integer.parseInt(matcher.group(2));
             }
 
             return true;

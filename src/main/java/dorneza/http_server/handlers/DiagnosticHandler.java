@@ -70,8 +70,7 @@ public class DiagnosticHandler extends BaseHttpHandler
 		int connectTry = 5;
 		for (int i = 0; i < connectTry; i++)
 		{
-			boolean serverAvailable = serverAvailable(serverInfo);
-			if (serverAvailable)
+			if (serverAvailable(serverInfo))
 				connectCount++;
 		}
 
@@ -102,11 +101,11 @@ public class DiagnosticHandler extends BaseHttpHandler
 		{
 			String serverAddress = serverInfo.getServerAddress();
 			int serverPort = serverInfo.getServerPort();
-			InetSocketAddress sa = new InetSocketAddress(serverAddress, serverPort);
+			InetSocketAddress serverSocketAddress = new InetSocketAddress(serverAddress, serverPort);
 			socket = new Socket();
 			int timeout = 200; //ms
 			
-			socket.connect(sa, timeout);
+			socket.connect(serverSocketAddress, timeout);
 			return socket.isConnected();
 		}
 		catch (Exception e)

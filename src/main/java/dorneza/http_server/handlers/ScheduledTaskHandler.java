@@ -57,7 +57,7 @@ public class ScheduledTaskHandler extends BaseHttpHandler {
 
     private Tag[] createTaskTagList(ScheduleTask[] tasks, String channel) {
         return Stream.of(tasks)
-                .map((env) -> createTaskControl(env, channel))
+                .map((task) -> createTaskControl(task, channel))
                 .map(tag -> TagCreator.div(tag, TagCreator.br()))
                 .toArray(Tag[]::new);
     }

@@ -25,9 +25,9 @@ public class SupportedCommandsHandler extends BaseHttpHandler {
 
     @Override
     public void myHandle(HttpExchange he) throws IOException {
-        String collect = supportedCommandsMap.entrySet().stream()
+        String commandsInfo = supportedCommandsMap.entrySet().stream()
                 .map(t -> t.getKey() + "\n" + t.getValue().getCommandsInfo())
                 .collect(Collectors.joining("\n"));
-        writeAnswer(he, collect);
+        writeAnswer(he, commandsInfo);
     }
 }

@@ -35,8 +35,8 @@ public class TerminalHandler extends BaseHttpHandler {
 
   //Этот метод преобразовывает список ReceivedCommand в середину страницы терминала(список строк таблицы).
   private static Tag createDivWithTextEvents(List<ReceivedCommand> events) {
-    Tag[] toArray = events.stream().map((event) -> receivedCommandToTag(event)).toArray(Tag[]::new);
-    return table(toArray)
+    Tag[] rows = events.stream().map((event) -> receivedCommandToTag(event)).toArray(Tag[]::new);
+    return table(rows)
         .attr("border", 1)
         .attr("cellspacing", 2)
         .attr("cellpadding", 5);

@@ -49,8 +49,8 @@ public class TranslatedCommandsHandler extends BaseHttpHandler {
   public void myHandle(HttpExchange httpExchange) throws IOException {
     // A snapshot: the channels' tasks change the list while the page is built.
     List<TranslationCommand> allTranslationCommandsList = Arrays.asList(TranslationCommandController.getInstance().getAllTranslationCommandsArray());
-    Headers h = httpExchange.getResponseHeaders();
-    h.set("Content-Type", "text/html; utf-8");
+    Headers headers = httpExchange.getResponseHeaders();
+    headers.set("Content-Type", "text/html; utf-8");
     writeAnswer(httpExchange, createStatisticPage(allTranslationCommandsList));
   }
 }
