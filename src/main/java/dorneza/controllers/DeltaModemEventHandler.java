@@ -9,8 +9,8 @@ import dorneza.at_command.list.CCID_Command;
 import dorneza.at_command.list.CLIP_Command;
 import dorneza.at_command.list.CMGF_Command;
 import dorneza.at_command.list.CMGL_Command;
-import dorneza.at_command.list.CMPS_Command;
 import dorneza.at_command.list.CMTI_Command;
+import dorneza.at_command.list.CPMS_Command;
 import dorneza.at_command.list.CRC_Command;
 import dorneza.at_command.list.CRING_Command;
 import dorneza.at_command.list.CSQ_Command;
@@ -156,9 +156,9 @@ public class DeltaModemEventHandler implements IEventHandler {
                             CMGL_Command cmgl = (CMGL_Command) t;
                             processCMGLCommand(cmgl, channelName, eventSource);
                         }
-                        if (t.getClass().equals(CMPS_Command.class)) {
-                            CMPS_Command cmps = (CMPS_Command) t;
-                            processCMPSCommand(cmps, channelName, eventSource);
+                        if (t.getClass().equals(CPMS_Command.class)) {
+                            CPMS_Command cpms = (CPMS_Command) t;
+                            processCPMSCommand(cpms, channelName, eventSource);
                         }
                         if (t.getClass().equals(CCID_Command.class)) {
                             CCID_Command ccid_c = (CCID_Command) t;
@@ -272,10 +272,10 @@ public class DeltaModemEventHandler implements IEventHandler {
      * The unread listing is requested before the size check, so it is sent even when the response
      * holds no storage entry.
      */
-    private void processCMPSCommand(CMPS_Command cmps, String channelName, EventSourcePrototype eventSource) {
+    private void processCPMSCommand(CPMS_Command cpms, String channelName, EventSourcePrototype eventSource) {
         // Stat 0 in PDU mode lists received unread messages.
         eventSource.sendData(ModemATCommands.REQUEST_UNREAD_SMS_COMMAND);
-        List<SmsStorageSize> smsStorageSizeList = cmps.getSmsStorageSizeList();
+        List<SmsStorageSize> smsStorageSizeList = cpms.getSmsStorageSizeList();
         if (smsStorageSizeList.isEmpty()) {
             return;
         }
@@ -289,8 +289,8 @@ public class DeltaModemEventHandler implements IEventHandler {
         SendingEventsQueueController.getInstance().addEvent(smsStorageEvent);
         // With the 0.5 threshold exceeded, read messages are deleted so the storage does not fill
         // up.
-        if (cmps.smsStorageMoreThenPercent(0.5)) {
-            Log.log("eventHandler", "processCMPSCommand").info("SMS storage overloaded");
+        if (cpms.smsStorageMoreThenPercent(0.5)) {
+            Log.log("eventHandler", "processCPMSCommand").info("SMS storage overloaded");
             sendClearBufferCommand(eventSource);
         }
     }

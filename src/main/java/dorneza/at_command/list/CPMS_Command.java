@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Parses a storage report into one entry per "SM",used,total triple. Entries pile up across
  * parseCommand calls until clear() runs.
  */
-public class CMPS_Command extends BaseATCommand {
+public class CPMS_Command extends BaseATCommand {
 
 
     /**
@@ -23,7 +23,7 @@ public class CMPS_Command extends BaseATCommand {
 
     private List<SmsStorageSize> smsStorageSizeList = new ArrayList<>();
 
-    public CMPS_Command() {
+    public CPMS_Command() {
     }
 
     @Override
