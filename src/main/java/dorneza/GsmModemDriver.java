@@ -299,13 +299,11 @@ public class GsmModemDriver {
      * @return true - если в конфигурации присутствуют COM-порты иначе false
      */
     private static boolean hasComPortsInConfiguration(Configuration configuration){
-    	boolean result=false;
-    	
     	Map<String, ChannelInfo> channelInfoMap = configuration.getChannelInfoMap();
 		
     	// True if at least one non-null channel has type COM. Channels with a null type do not
     	// count.
-    	result = channelInfoMap.values().stream().
+    	return channelInfoMap.values().stream().
     			filter(Objects::nonNull).
     			anyMatch(t->{
     				if (t.getChannelType()!=null && t.getChannelType().equals(ChannelType.COM)) {
@@ -313,8 +311,6 @@ public class GsmModemDriver {
 					}
         			return false;
     			});
-		
-    	return result;
     }
     
     

@@ -91,8 +91,7 @@ public class TranslationCommandController {
      * Arrays.asList has a fixed size: add and remove throw UnsupportedOperationException.
      */
     private List<TranslationCommand> getAllTypeCommands(TranslationCommandType commandType) {
-        TranslationCommand[] allUnsendCommandByType = translationCommandList.getAllUnsendCommandByType(commandType);
-        return Arrays.asList(allUnsendCommandByType);
+        return Arrays.asList(translationCommandList.getAllUnsendCommandByType(commandType));
     }
 
     /**
